@@ -57,6 +57,30 @@ public class CustomGzhDao extends AbstractDao {
 	}
 
 	/**
+	 * Every subscription, with the columns that saveGzh writes; never returns null.
+	 */
+	public List<GridViewItem> getGZHs() {
+		List<GridViewItem> gzhs = new ArrayList<GridViewItem>();
+		Cursor c = query("select title, openid, imgurl, avatar, type from gzh", null);
+		if (c != null) {
+			try {
+				while (c.moveToNext()) {
+					GridViewItem item = new GridViewItem();
+					item.setTitle(c.getString(0));
+					item.setOpenID(c.getString(1));
+					item.setImg(c.getString(2));
+					item.setAvatar(c.getBlob(3));
+					item.setType(c.getInt(4));
+					gzhs.add(item);
+				}
+			} finally {
+				c.close();
+			}
+		}
+		return gzhs;
+	}
+
+	/**
 	 * Inserts only if no row has this openid; an existing row is left as it is. item.getImg() is
 	 * stored in the imgurl column.
 	 */

@@ -20,18 +20,18 @@ public class DBService {
 	 * @param item
 	 */
 	public static void saveGZH(Context context, GridViewItem item) {
-		GzhDao gzhDao = new GzhDao(context);
+		CustomGzhDao gzhDao = new CustomGzhDao(context);
 		gzhDao.saveGzh(item);
 	}
 
 	public static void delGZH(Context context, GridViewItem item) {
-		GzhDao gzhDao = new GzhDao(context);
+		CustomGzhDao gzhDao = new CustomGzhDao(context);
 		gzhDao.delItem(item);
 	}
 
 	public static List<GridViewItem> getGZHFromLocal(Context context) {
 		List<GridViewItem> data = new ArrayList<GridViewItem>();
-		GzhDao gzhDao = new GzhDao(context);
+		CustomGzhDao gzhDao = new CustomGzhDao(context);
 		data = gzhDao.getGZHs();
 		return data;
 	}
