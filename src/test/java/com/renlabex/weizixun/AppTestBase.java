@@ -1,0 +1,65 @@
+package com.renlabex.weizixun;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.renlabex.weizixun.dbservice.DBHelper;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import stubs.ReplacementServer;
+
+/**
+ * Runs the app under Robolectric with the JVM's proxy pointed at the replacement server from
+ * stubs/, started on a free loopback port.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public abstract class AppTestBase {
+	static HttpServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = ReplacementServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Each test gets a new database: the shared helper is dropped. */
+	@Before
+	public void newDatabase() throws Exception {
+		Field instance = DBHelper.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, at most ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.nanoTime() + 10_000_000_000L;
+		while (System.nanoTime() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+}
