@@ -47,7 +47,36 @@ public abstract class AppTestBase {
 	public void newDatabase() throws Exception {
 		Field instance = DBHelper.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
+		if (instance.get(null) != null) {
+			((DBHelper) instance.get(null)).close();
+		}
 		instance.set(null, null);
+		exitStatus = null;
+	}
+
+	/** The status of the app's last System.exit, which is trapped so that the tests go on. */
+	static Integer exitStatus;
+
+	@SuppressWarnings("removal")
+	@BeforeClass
+	public static void trapExit() {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exitStatus = status;
+				throw new SecurityException("exit " + status);
+			}
+		});
+	}
+
+	@SuppressWarnings("removal")
+	@AfterClass
+	public static void releaseExit() {
+		System.setSecurityManager(null);
 	}
 
 	/** Runs the main looper until the condition holds, at most ten seconds. */

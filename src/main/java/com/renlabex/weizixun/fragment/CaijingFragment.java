@@ -294,7 +294,7 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 		// Asks for the page after the stored one. With stored 3 and total 5, page 4 is requested
 		// and stored.
 		page = (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)+1);
-		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) <= SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) || 
+		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) < SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) || 
 				SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)==0 ) {
 
 				HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));

@@ -330,9 +330,9 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
 		}
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) +1;
-		// Paging stops only when the stored page is greater than the total. A total of 0 (never
+		// Paging stops once the stored page reaches the total. A total of 0 (never
 		// fetched) never stops it.
-		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)  
+		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)  
 				&&SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0){
 			mListView.stopLoadMore();
 		}else{

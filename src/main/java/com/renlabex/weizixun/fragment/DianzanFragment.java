@@ -272,9 +272,9 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
             SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
         }
         page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
-        // Loading stops only once the stored page is greater than the stored total. A total of 0,
+        // Loading stops once the stored page reaches the stored total. A total of 0,
         // meaning none received yet, never stops it.
-        if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil.getInteger(
+        if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil.getInteger(
                 mContext, "OPENIDTOTALPAGE", openID)
                 && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0) {
             mListView.stopLoadMore();

@@ -246,9 +246,9 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 		}
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
 
-		// Stops only when the stored page is past a known, nonzero total. While the total is 0,
+		// Stops once the stored page reaches a known, nonzero total. While the total is 0,
 		// requests keep going.
-		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil.getInteger(mContext,
+		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil.getInteger(mContext,
 				"OPENIDTOTALPAGE", openID)
 				&& SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0) {
 			mListView.stopLoadMore();

@@ -272,9 +272,9 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
 		}
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
-		// Loading stops only when the total page count is known (non-zero) and the stored page is
-		// already past it.
-		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil
+		// Loading stops only when the total page count is known (non-zero) and the stored page has
+		// already reached it.
+		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil
 				.getInteger(mContext, "OPENIDTOTALPAGE", openID)
 				&& SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0) {
 			mListView.stopLoadMore();

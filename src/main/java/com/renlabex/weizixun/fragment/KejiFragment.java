@@ -361,10 +361,10 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
 		}
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
-		// Stops only when the stored page is past the saved total and a total is known. For
-		// example, stored 6 with total 5 stops, while stored 3 with total 5 requests page 4 and
+		// Stops once the stored page reaches the saved total and a total is known. For
+		// example, stored 5 with total 5 stops, while stored 3 with total 5 requests page 4 and
 		// saves 4.
-		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)>SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)&&SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0){
+		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)>=SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)&&SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0){
 			mListView.stopLoadMore();
 		}else{
 		

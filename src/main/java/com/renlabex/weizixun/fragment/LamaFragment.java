@@ -326,9 +326,9 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
 		}
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
-		// Loading stops only once the stored page is past a known total. For a total of 5 and a
-		// stored page of 6 nothing is sent; a total of 0 means unknown and never stops it.
-		if ((SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil.getInteger(
+		// Loading stops once the stored page reaches a known total. For a total of 5 and a
+		// stored page of 5 nothing is sent; a total of 0 means unknown and never stops it.
+		if ((SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil.getInteger(
 		        mContext, "OPENIDTOTALPAGE", openID))
 		        && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0) {
 			mListView.stopLoadMore();

@@ -371,9 +371,9 @@ public class LvxingFragment extends Fragment implements
 		}
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
 
-		// 当前页大于总页数时就不加载了
+		// 要加载的页大于总页数时就不加载了
 
-		if ((SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil
+		if ((SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil
 				.getInteger(mContext, "OPENIDTOTALPAGE", openID)) && ( SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0)) {
 			mListView.stopLoadMore();
 

@@ -328,9 +328,9 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
 		}
 		page =SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)+1;
-		// Stops only once the stored page exceeds the total, and a total of 0 never stops. With a
-		// total of 3 and a stored 3, page 4 is still requested; with a stored 4, loading ends.
-		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)>SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)&&SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) !=0){
+		// Stops once the stored page reaches the total, and a total of 0 never stops. With a
+		// total of 3 and a stored 2, page 3 is still requested; with a stored 3, loading ends.
+		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)>=SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)&&SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) !=0){
 			mListView.stopLoadMore();
 		}else{
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(15), new MyHandler(this));

@@ -270,9 +270,9 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
 		}
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
-		// Stop only when the stored page is past the known total. A total of 0 means it is not
+		// Stop once the stored page reaches the known total. A total of 0 means it is not
 		// known yet and never stops loading.
-		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) && SharedPreferencesUtil.getInteger(mContext,"OPENIDTOTALPAGE", openID) != 0) {
+		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) && SharedPreferencesUtil.getInteger(mContext,"OPENIDTOTALPAGE", openID) != 0) {
 			mListView.stopLoadMore();
 			return ;
 		}

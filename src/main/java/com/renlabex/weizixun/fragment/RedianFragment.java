@@ -368,8 +368,8 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 		}
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
 		// A total of 0 means unknown and never blocks. With a total of 3, loading stops once the
-		// stored page reaches 4.
-		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0){
+		// stored page reaches 3.
+		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0){
 			mListView.stopLoadMore();
 		} else {
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));

@@ -321,10 +321,10 @@ public class ShenghuoFragment extends Fragment implements
         // The page stored under OPENIDPAGE is the last page requested, and 0 means unset. It is
         // seeded to 1, so the first load-more asks for page 2.
         page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)+1;
-        // Loading stops only once the stored page is above the stored total. A total of 0 means it
+        // Loading stops once the stored page reaches the stored total. A total of 0 means it
         // is not known yet and never stops loading.
         if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)
-                > SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)
+                >= SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)
                 && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0){
             mListView.stopLoadMore();
         }else{

@@ -371,9 +371,9 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE",
 				openID) + 1;
 
-		// Loading stops once the stored page is past the stored total, but only if a total is
-		// known (non-zero). For example, with total 5 and stored page 6, no request is sent.
-		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil
+		// Loading stops once the stored page reaches the stored total, but only if a total is
+		// known (non-zero). For example, with total 5 and stored page 5, no request is sent.
+		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil
 				.getInteger(mContext, "OPENIDTOTALPAGE", openID)
 				&& SharedPreferencesUtil.getInteger(mContext,
 						"OPENIDTOTALPAGE", openID) != 0) {

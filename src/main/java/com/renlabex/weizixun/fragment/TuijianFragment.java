@@ -334,9 +334,9 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,1);
 		}
 		page=SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)+1;
-		// Stops only once the stored page exceeds the stored total. A total of 0 means no response
+		// Stops once the stored page reaches the stored total. A total of 0 means no response
 		// has set it yet, so loading continues.
-		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)>SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0){
+		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)>=SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0){
 			mListView.stopLoadMore();;
 		}else{			
 			HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(1),new MyHandler(this));

@@ -335,9 +335,9 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 		}
 
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
-		// Loading stops only once the stored page is past the total. A total of 0 means it is not
+		// Loading stops once the stored page reaches the total. A total of 0 means it is not
 		// known yet, so loading goes on.
-		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil
+		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil
 				.getInteger(mContext, "OPENIDTOTALPAGE", openID)&&SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0) {
 			mListView.stopLoadMore();
 		} else {

@@ -249,9 +249,9 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 		}
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
 		// A stored total of 0 means the total is not known yet, so loading goes on. Loading stops
-		// only once the stored page is greater than the stored total. For example, stored page 4
+		// once the stored page reaches the stored total. For example, stored page 3
 		// with total 3 stops.
-		if ((SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil
+		if ((SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil
 				.getInteger(mContext, "OPENIDTOTALPAGE", openID)
 				&& SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0)) {
 			mListView.stopLoadMore();

@@ -267,9 +267,9 @@ public class YangshengFragment extends Fragment implements
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
 		}
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
-		// Loading stops only when a total page count is known (not 0) and the stored page is past
-		// it.
-		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil
+		// Loading stops only when a total page count is known (not 0) and the stored page has
+		// reached it.
+		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil
 				.getInteger(mContext, "OPENIDTOTALPAGE", openID)
 				&& SharedPreferencesUtil
 						.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0) {

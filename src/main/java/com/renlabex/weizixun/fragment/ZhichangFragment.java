@@ -357,9 +357,9 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
 		}
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
-		// Stops only when the stored page is past the known total. A total of 0 means it is not
+		// Stops once the stored page reaches the known total. A total of 0 means it is not
 		// yet known, so paging continues.
-		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) > SharedPreferencesUtil
+		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil
 				.getInteger(mContext, "OPENIDTOTALPAGE", openID)
 				&& SharedPreferencesUtil.getInteger(mContext,
 						"OPENIDTOTALPAGE", openID) != 0) {
