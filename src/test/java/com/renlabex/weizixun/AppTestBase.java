@@ -26,7 +26,7 @@ import stubs.ReplacementServer;
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public abstract class AppTestBase {
-	static HttpServer server;
+	protected static HttpServer server;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -55,7 +55,7 @@ public abstract class AppTestBase {
 	}
 
 	/** The status of the app's last System.exit, which is trapped so that the tests go on. */
-	static Integer exitStatus;
+	protected static Integer exitStatus;
 
 	@SuppressWarnings("removal")
 	@BeforeClass
