@@ -1,5 +1,6 @@
 package com.renlabex.weizixun;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -7,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.renlabex.weizixun.fragment.CaijingFragment;
 import com.renlabex.weizixun.fragment.ChaorenFragment;
@@ -48,6 +50,14 @@ public class MTabActivty extends FragmentActivity {
 		setContentView(R.layout.cehuamainlayout);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.id_drawerLayout);
 		mViewPager = (ViewPager) findViewById(R.id.content_pager);
+		// 侧滑：内容随抽屉右移，抽屉后面露出按天气设置的背景
+		mDrawerLayout.setScrimColor(Color.TRANSPARENT);
+		mDrawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+			@Override
+			public void onDrawerSlide(View drawerView, float slideOffset) {
+				mViewPager.setTranslationX(drawerView.getWidth() * slideOffset);
+			}
+		});
 		// 分类页只在 setUserVisibleHint 里取数据，且要它的视图已建好：所有页一次建好，切到哪页都能加载
 		mViewPager.setOffscreenPageLimit(fragments.length - 1);
 		mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
