@@ -3,6 +3,8 @@ package com.renlabex.weizixun;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.renlabex.weizixun.dbservice.DBHelper;
@@ -15,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.ReplacementServer;
@@ -77,6 +80,12 @@ public abstract class AppTestBase {
 	@AfterClass
 	public static void releaseExit() {
 		System.setSecurityManager(null);
+	}
+
+	/** Takes the device's network away. */
+	protected static void offline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** Runs the main looper until the condition holds, at most ten seconds. */

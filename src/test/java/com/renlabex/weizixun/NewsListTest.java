@@ -2,14 +2,11 @@ package com.renlabex.weizixun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -25,11 +22,9 @@ import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.view.XListView;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The first tab, 热点 (typeId 0, three pages of five, five, two rows on the replacement server). */
@@ -63,11 +58,6 @@ public class NewsListTest extends AppTestBase {
 	static void settle() throws Exception {
 		Thread.sleep(500);
 		waitFor(() -> true);
-	}
-
-	static void offline() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	@Test
@@ -177,8 +167,6 @@ public class NewsListTest extends AppTestBase {
 		new RedianFragment.MyHandler(null).handleMessage(msg);
 		assertEquals(activity.getString(R.string.error_timeout), ShadowToast.getTextOfLatestToast());
 		assertEquals(5, rows());
-		List<GzhMsgItem> cached = DBService.getCustomGZHMsgBytime(activity, OPENID);
-		assertNotNull(cached);
-		assertEquals(5, cached.size());
+		assertEquals(5, DBService.getCustomGZHMsgBytime(activity, OPENID).size());
 	}
 }

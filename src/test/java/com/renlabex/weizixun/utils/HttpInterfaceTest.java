@@ -1,10 +1,8 @@
 package com.renlabex.weizixun.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -44,7 +42,7 @@ public class HttpInterfaceTest extends AppTestBase {
 
 	@Test
 	public void offlineTheHandlerGetsAnEmptyReplyAndAToast() throws Exception {
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		HttpInterface.getWeiixinMsg(context, "2", handler);
 		waitFor(() -> got.size() == 1);
 		assertEquals("", got.get(0).obj);
