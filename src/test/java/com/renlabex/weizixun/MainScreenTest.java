@@ -18,6 +18,7 @@ import com.renlabex.weizixun.wxapi.WXEntryActivity;
 
 import java.io.File;
 import java.io.FileReader;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,12 +60,20 @@ public class MainScreenTest extends AppTestBase {
 			ListView list = list(pager, i);
 			waitFor(() -> list.getAdapter().getCount() > 2);
 			String expected = null;
+			int articles = 0;
 			for (JsonElement article : news.getAsJsonArray()) {
-				if (expected == null && article.getAsJsonObject().get("typeId").getAsInt() == TYPE_IDS[i]) {
-					expected = article.getAsJsonObject().get("title").getAsString();
+				if (article.getAsJsonObject().get("typeId").getAsInt() == TYPE_IDS[i]) {
+					expected = articles++ == 0 ? article.getAsJsonObject().get("title").getAsString() : expected;
 				}
 			}
 			assertEquals(TITLES[i], expected, ((GzhMsgItem) list.getAdapter().getItem(1)).getTitle());
+
+			// load-more asks for page 2 only where there is one (five articles a page)
+			list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+			Field openID = ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getClass().getDeclaredField("openID");
+			openID.setAccessible(true);
+			assertEquals(TITLES[i], articles > 5 ? 2 : 1,
+					SharedPreferencesUtil.getInteger(activity, "OPENIDPAGE", (String) openID.get(null)));
 		}
 	}
 
