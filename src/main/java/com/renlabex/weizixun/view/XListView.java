@@ -36,7 +36,7 @@ public class XListView extends ListView {
 		mHeaderView = new XListViewHeader(context);
 		mHeaderTimeView = (TextView) mHeaderView.findViewById(R.id.xlistview_header_time);
 		mHeaderViewHeight = (int) (60 * context.getResources().getDisplayMetrics().density);
-		addHeaderView(mHeaderView);
+		addHeaderView(mHeaderView, null, false);
 		mFooterView = new XListViewFooter(context);
 	}
 
