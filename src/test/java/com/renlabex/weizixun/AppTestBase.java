@@ -8,8 +8,10 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.renlabex.weizixun.dbservice.DBHelper;
+import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -80,6 +82,16 @@ public abstract class AppTestBase {
 	@AfterClass
 	public static void releaseExit() {
 		System.setSecurityManager(null);
+	}
+
+	/** Puts a file in the image cache and sets AUTOCLEARCACHE to 1, so that leaving clears it. */
+	protected static File cachedImageToClear() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File cached = new File(context.getExternalCacheDir(), "images/1");
+		cached.getParentFile().mkdirs();
+		cached.createNewFile();
+		SharedPreferencesUtil.saveInteger(context, "AUTOCLEARCACHE", "autoclearcache", 1);
+		return cached;
 	}
 
 	/** Takes the device's network away. */

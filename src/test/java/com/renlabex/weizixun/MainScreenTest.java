@@ -80,10 +80,7 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void backTwiceClearsImageCacheAndLeaves() throws Exception {
 		MTabActivty activity = Robolectric.setupActivity(MTabActivty.class);
-		File cached = new File(activity.getExternalCacheDir(), "images/1");
-		cached.getParentFile().mkdirs();
-		cached.createNewFile();
-		SharedPreferencesUtil.saveInteger(activity, "AUTOCLEARCACHE", "autoclearcache", 1);
+		File cached = cachedImageToClear();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(activity.getString(R.string.exist_again), ShadowToast.getTextOfLatestToast());

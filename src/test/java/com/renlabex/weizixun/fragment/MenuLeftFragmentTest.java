@@ -165,10 +165,7 @@ public class MenuLeftFragmentTest extends AppTestBase {
 		assertFalse(dialog.isShowing());
 		assertFalse(activity.isFinishing());
 
-		File cached = new File(activity.getExternalCacheDir(), "images/1");
-		cached.getParentFile().mkdirs();
-		cached.createNewFile();
-		SharedPreferencesUtil.saveInteger(activity, "AUTOCLEARCACHE", "autoclearcache", 1);
+		File cached = cachedImageToClear();
 		menu.getView().findViewById(R.id.menu_exit).performClick();
 		try {
 			ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
