@@ -1,6 +1,7 @@
 package com.renlabex.weizixun;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -45,6 +46,9 @@ public class AppStart extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
+		// The native graphics runtime sets itself up on its first call, and fails when that call comes
+		// from an image thread (JniConstants: Class not found): one decode here makes it the main thread.
+		BitmapFactory.decodeFile("stubs/data/img/qing.png");
 		MTabActivty activity = Robolectric.setupActivity(MTabActivty.class);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.content_pager);
 		ListView list = (ListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView()
