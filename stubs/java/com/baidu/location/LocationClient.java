@@ -1,6 +1,6 @@
 // Stand-in for the location service SDK's client. The device's place is taken from system
 // properties location.city and location.district (null when not set) and handed to each
-// listener on the main thread.
+// listener on the main thread, unless the client is stopped first.
 package com.baidu.location;
 
 import android.content.Context;
@@ -13,6 +13,7 @@ import java.util.List;
 public class LocationClient {
 
 	private List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
+	private boolean started;
 
 	public LocationClient(Context context) {
 	}
@@ -25,15 +26,22 @@ public class LocationClient {
 	}
 
 	public void start() {
+		started = true;
 		final BDLocation location = new BDLocation(System.getProperty("location.city"), System.getProperty("location.district"));
 		Handler handler = new Handler(Looper.getMainLooper());
 		for (final BDLocationListener listener : listeners) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onReceiveLocation(location);
+					if (started) {
+						listener.onReceiveLocation(location);
+					}
 				}
 			});
 		}
+	}
+
+	public void stop() {
+		started = false;
 	}
 }

@@ -72,8 +72,13 @@ public class MainScreenTest extends AppTestBase {
 			list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 			Field openID = ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getClass().getDeclaredField("openID");
 			openID.setAccessible(true);
-			assertEquals(TITLES[i], articles > 5 ? 2 : 1,
-					SharedPreferencesUtil.getInteger(activity, "OPENIDPAGE", (String) openID.get(null)));
+			String id = (String) openID.get(null);
+			if (articles > 5) {
+				waitFor(() -> SharedPreferencesUtil.getInteger(activity, "OPENIDPAGE", id) == 2);
+			} else {
+				NewsListTest.settle();
+				assertEquals(TITLES[i], 1, SharedPreferencesUtil.getInteger(activity, "OPENIDPAGE", id));
+			}
 		}
 	}
 

@@ -20,7 +20,9 @@ import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.fragment.RedianFragment;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.view.XListView;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -52,6 +54,20 @@ public class NewsListTest extends AppTestBase {
 
 	void loadMore() {
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+	}
+
+	/** Points the app's proxy at a server that answers every request with body. */
+	static HttpServer answering(String body) throws Exception {
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		broken.createContext("/", exchange -> {
+			byte[] data = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data);
+			exchange.close();
+		});
+		broken.start();
+		System.setProperty("http.proxyPort", String.valueOf(broken.getAddress().getPort()));
+		return broken;
 	}
 
 	/** Gives a request that should not have been sent the time to come back. */
@@ -162,11 +178,55 @@ public class NewsListTest extends AppTestBase {
 		waitFor(() -> rows() == 5 && !list.mPullRefreshing);
 		Message msg = new Message();
 		msg.what = 10;
-		msg.arg1 = 2;
+		msg.arg1 = 1;
 		msg.obj = "{\"showapi_res_code\":-1,\"showapi_res_error\":\"参数错误\"}";
 		new RedianFragment.MyHandler(null).handleMessage(msg);
 		assertEquals(activity.getString(R.string.error_timeout), ShadowToast.getTextOfLatestToast());
 		assertEquals(5, rows());
 		assertEquals(5, DBService.getCustomGZHMsgBytime(activity, OPENID).size());
+	}
+
+	@Test
+	public void anUnreadableReplyKeepsTheRowsEndsLoadingAndKeepsThePage() throws Exception {
+		open();
+		waitFor(() -> rows() == 5 && !list.mPullRefreshing);
+		// first the reply HttpInterface makes of a timeout, then a page whose second row has no url
+		HttpServer broken = answering("{'errorcode':-1}");
+		try {
+			pull();
+			waitFor(() -> !list.mPullRefreshing);
+			assertEquals(5, rows());
+			assertEquals(activity.getString(R.string.error_timeout), ShadowToast.getTextOfLatestToast());
+			broken.stop(0);
+			broken = answering("{\"showapi_res_code\":0,\"showapi_res_body\":{\"pagebean\":{\"allPages\":3,\"contentlist\":["
+					+ "{\"title\":\"a\",\"id\":\"a\",\"url\":\"u\",\"date\":\"2015-08-01 08:00:00\",\"userName\":\"n\"},"
+					+ "{\"title\":\"b\",\"id\":\"b\"}]}}}");
+			ShadowToast.reset();
+			loadMore();
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(5, rows());
+		} finally {
+			broken.stop(0);
+			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		}
+		loadMore();
+		waitFor(() -> rows() == 10);
+		assertEquals(2, SharedPreferencesUtil.getInteger(activity, "OPENIDPAGE", OPENID));
+	}
+
+	@Test
+	public void comingBackAfterFifteenMinutesStartsAgainFromPageOne() throws Exception {
+		open();
+		waitFor(() -> rows() == 5 && !list.mPullRefreshing);
+		loadMore();
+		waitFor(() -> rows() == 10);
+		long fetched = SharedPreferencesUtil.getLong(activity, OPENID, OPENID);
+		SharedPreferencesUtil.saveLong(activity, OPENID, OPENID, fetched - 15 * 60 * 1000);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.content_pager);
+		pager.setCurrentItem(1, false);
+		pager.setCurrentItem(0, false);
+		waitFor(() -> rows() == 5 && !list.mPullRefreshing);
+		loadMore();
+		waitFor(() -> rows() == 10);
 	}
 }

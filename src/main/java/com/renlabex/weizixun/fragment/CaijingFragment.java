@@ -90,10 +90,11 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 	@Override  
     public void setUserVisibleHint(boolean isVisibleToUser) {  
         super.setUserVisibleHint(isVisibleToUser);  
-        if(newslayout!=null&&isVisibleToUser&&Utils.isConnect(mContext)){  
+        if(newslayout!=null&&isVisibleToUser){  
 
 			if (!Utils.isConnect(mContext)) {
 				msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+				adapter.setQueryRes(msgs);
 				adapter.notifyDataSetChanged();
 
 			} else {
@@ -130,6 +131,7 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 							// 1 keeps the cached rows when the response is saved. 2, set by
 							// onRefresh, deletes them first.
 							flag = 1;
+							page = 1;
 							HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
 						}
 					}else{
@@ -141,6 +143,7 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,"REFRESHTIME" , openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
 					}
 				}else{
@@ -152,6 +155,7 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,"REFRESHTIME" , openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
+					page = 1;
 					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
 				}
 				
@@ -269,7 +273,7 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 			mListView.stopRefresh();
 		}else{
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,"REFRESHTIME" , openID));
-			// Pull-to-refresh always starts again from page 1. Storing it makes the next load-more
+			// Pull-to-refresh always starts again from page 1. Once it arrives, the next load-more will
 			// ask for page 2.
 			page = 1;
 			
@@ -277,7 +281,6 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 				flag =2;
 				
 				now = System.currentTimeMillis();
-				SharedPreferencesUtil.saveInteger(mContext,"OPENIDPAGE" , openID, page);
 				
 			 
 		}
@@ -292,14 +295,13 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 		}
 		
 		// Asks for the page after the stored one. With stored 3 and total 5, page 4 is requested
-		// and stored.
+		// and stored once it arrives.
 		page = (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)+1);
 		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) < SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) || 
 				SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)==0 ) {
 
 				HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
 			
-				SharedPreferencesUtil.saveInteger(mContext,"OPENIDPAGE" , openID, page);
 				flag=1;
 				
 			} else {
@@ -324,11 +326,6 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
             	try {
                     String res = msg.obj.toString();
                     System.out.println("res--------------"+res);
-                    // arg1 of 1 clears the list so the response replaces it. Otherwise items are
-                    // appended.
-                    if(msg.arg1==1){
-                    	msgs.clear();
-                    }
                    
                  
     				if (res == null) {
@@ -351,6 +348,11 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 			                       // Saved so that onLoadMore can stop once the stored page passes
 			                       // it.
 			                       SharedPreferencesUtil.saveInteger(mContext,"OPENIDTOTALPAGE" , openID, tatalpage);
+			                       // arg1 of 1 clears the list so the response replaces it. Otherwise items are
+			                       // appended.
+			                       if(msg.arg1==1){
+			                       	msgs.clear();
+			                       }
 			                       JSONArray array = bean.getJSONArray("contentlist");
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject item = array.getJSONObject(i);
@@ -373,6 +375,8 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 									}
 									// Saves the whole list, including entries already on screen.
 									DBService.saveCustomGZHMsg(mContext, openID,  msgs);
+									// The page counter moves only once its page is stored.
+									SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 									
 	                           }else{
 	                        	   Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
@@ -395,6 +399,16 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 					SharedPreferencesUtil.saveString(mContext,"REFRESHTIME" , openID, time);
                    }catch (JSONException e) {
                            e.printStackTrace();
+                           // An unreadable reply shows the cached rows again and ends the loading state.
+                           Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
+                           msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+                           adapter.setQueryRes(msgs);
+                           adapter.notifyDataSetChanged();
+                           if (mDialog != null && mDialog.isShowing()) {
+                               mDialog.dismiss();
+                           }
+                           mListView.stopRefresh();
+                           mListView.stopLoadMore();
                    }
             	 break;
             }

@@ -72,9 +72,9 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 	public  void setUserVisibleHint(boolean isVisibleToUser) {   
 		 super.setUserVisibleHint(isVisibleToUser);
 		 if(newslayout != null && isVisibleToUser){  
-			if(Utils.isConnect(mContext)){
 				if(!Utils.isConnect(mContext)){
 					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
 					adapter.notifyDataSetChanged();
 					
 				}else{
@@ -106,6 +106,7 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(10), new MyHandler(this));
 					}else if(msgs.size() == 0){
 						mListView.setPullLoadEnable(true);
@@ -116,10 +117,10 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(10), new MyHandler(this));
 					}
 				}
-			}
 		 }
 		 
 	}
@@ -230,11 +231,6 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------"+res);
-					if(msg.arg1 == 1){
-						// When arg1 is 1, earlier items are dropped. Otherwise the new page is
-						// appended to the current list.
-						msgs.clear();
-					}
 					if(res == null){
 						if(mDialog != null && mDialog.isShowing()){
 							mDialog.dismiss();
@@ -256,6 +252,11 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 									
 									tatalpage = object2.getInt("allPages");
 									SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+									if(msg.arg1 == 1){
+										// When arg1 is 1, earlier items are dropped. Otherwise the new page is
+										// appended to the current list.
+										msgs.clear();
+									}
 									JSONArray array = object2.getJSONArray("contentlist");
 									for(int i=0;i<array.length();i++){
 										JSONObject item = array.getJSONObject(i);
@@ -277,6 +278,8 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 										DBService.deletehuancunCustomGZHMsg(mContext, openID);
 									}
 									DBService.saveCustomGZHMsg(mContext, openID, msgs);
+									// The page counter moves only once its page is stored.
+									SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 									
 								}else{
 									Toast.makeText(mContext, R.string.error_timeout, 0).show();
@@ -300,6 +303,16 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 				
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout, 0).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if(mDialog != null && mDialog.isShowing()){
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 			}
@@ -319,7 +332,6 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(10), new MyHandler(this));
 			flag = 2;
 			now = System.currentTimeMillis();
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		}
 		
 	}
@@ -337,8 +349,6 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 			mListView.stopLoadMore();
 		}else{
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(10), new MyHandler(this));
-			// The page number is stored as soon as the request is sent, before any reply.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page );
 			flag = 1;
 		}
 		

@@ -84,10 +84,11 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
         // The view may not exist yet when this is called, so nothing runs until onCreateView has
         // inflated it.
         if (newslayout != null) {
-            if (isVisibleToUser && Utils.isConnect(mContext)) {
+            if (isVisibleToUser) {
                 // 判断用户网络状况
                 if (!Utils.isConnect(mContext)) {
                     msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+                    adapter.setQueryRes(msgs);
                     adapter.notifyDataSetChanged();
                 } else {
                     displayLocalData();
@@ -119,6 +120,7 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
                         // flag 1 makes the handler keep the cached rows. flag 2, set by onRefresh,
                         // makes it delete them before saving.
                         flag = 1;
+                        page = 1;
                         HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(12), new MyHandler(this));
                     } else {
                         if (msgs.size() == 0) {
@@ -131,6 +133,7 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
                             mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
                             mListView.resetHeaderHeight();
                             flag = 1;
+                            page = 1;
                             HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(12), new MyHandler(this));
                         }
                     }
@@ -261,8 +264,6 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
             flag = 2;
             
             now = System.currentTimeMillis();
-            // Stored as 1 so the next load-more asks for page 2.
-            SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
         }
     }
 
@@ -280,8 +281,6 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
             mListView.stopLoadMore();
         } else {
             HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(12), new MyHandler(this));
-            // The page is saved when the request is sent, not when a response arrives.
-            SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
             flag = 1;
         }
     }
@@ -336,12 +335,6 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
 
                     String res = msg.obj.toString();
                     System.out.println("res--------------" + res);
-                    // arg1 of 1 clears the list first, so this response replaces the items instead
-                    // of extending them.
-                    if (msg.arg1 == 1) {
-                        // 清空数据源
-                        msgs.clear();
-                    }
                     // An empty string leaves the list untouched but still runs the adapter update
                     // and stops the animations below.
                     if (res == null) {
@@ -370,6 +363,12 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
                             tatalpage = object2.getInt("allPages");
                             // Read back by onLoadMore to decide when to stop.
                             SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+                            // arg1 of 1 clears the list first, so this response replaces the items instead
+                            // of extending them.
+                            if (msg.arg1 == 1) {
+                                // 清空数据源
+                                msgs.clear();
+                            }
                             JSONArray array = object2.getJSONArray("contentlist");
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject item = array.getJSONObject(i);
@@ -377,8 +376,8 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
                                 msgItem.setTitle(item.getString("title"));
                                 
                                 // contentImg is optional. Any other missing key throws, which
-                                // skips the rest of the batch and the dialog, adapter and refresh
-                                // updates below.
+                                // skips the rest of the batch and the updates below. The catch then
+                                // shows the cached rows and ends the loading state.
                                 if (item.has("contentImg")) {
                                     msgItem.setImgUrl(item.getString("contentImg"));
                                 }
@@ -396,6 +395,8 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
                             }
                             // 写入缓存并更新status
                             DBService.saveCustomGZHMsg(mContext, openID, msgs);
+                            // The page counter moves only once its page is stored.
+                            SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
                         } else {
                             Toast.makeText(mContext, R.string.error_timeout, 0).show();
                         }
@@ -426,6 +427,16 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // An unreadable reply shows the cached rows again and ends the loading state.
+                    Toast.makeText(mContext, R.string.error_timeout, 0).show();
+                    msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+                    adapter.setQueryRes(msgs);
+                    adapter.notifyDataSetChanged();
+                    if (mDialog != null && mDialog.isShowing()) {
+                        mDialog.dismiss();
+                    }
+                    mListView.stopRefresh();
+                    mListView.stopLoadMore();
                 }
 
                 break;

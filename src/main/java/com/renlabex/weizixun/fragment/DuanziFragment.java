@@ -79,9 +79,9 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 		// This can be called before onCreateView, so nothing runs until the layout exists and the
 		// page is visible.
 		if (newslayout != null && isVisibleToUser) {
-			if (Utils.isConnect(mContext)) {
 				if (!Utils.isConnect(mContext)) {
 					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
 					adapter.notifyDataSetChanged();
 				} else {
 					displayLocalData();
@@ -107,6 +107,7 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(2), new MyHandler(this));
 					} else {
 
@@ -120,12 +121,12 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 							mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 							mListView.resetHeaderHeight();
 							flag = 1;
+							page = 1;
 							HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(2), new MyHandler(this));
 						}
 
 					}
 				}
-			}
 		}
 	}
 
@@ -233,8 +234,6 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 			// new list is saved, so a refresh replaces the cache instead of adding to it.
 			flag = 2;
 			now = System.currentTimeMillis();
-			// Resets the stored page so the next load-more continues from page 2.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		}
 	}
 
@@ -254,7 +253,6 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 			mListView.stopLoadMore();
 		} else {
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(2), new MyHandler(this));
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 			flag = 1;
 		}
 
@@ -310,11 +308,6 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
 					GzhMsgItem item;
-					// An arg1 of 1 replaces the shared list. Any other value appends the parsed
-					// items to it.
-					if (msg.arg1 == 1) {
-						msgs.clear();
-					}
 					if (res == null) {
 						// 网络出现问题
 						if (mDialog != null && mDialog.isShowing()) {
@@ -333,6 +326,11 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 							// Stores the total page count for onLoadMore. A total of 0 is treated
 							// there as unknown.
 							SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+							// An arg1 of 1 replaces the shared list. Any other value appends the parsed
+							// items to it.
+							if (msg.arg1 == 1) {
+								msgs.clear();
+							}
 							JSONArray array = object2.getJSONArray("contentlist");
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject item2 = array.getJSONObject(i);
@@ -354,6 +352,8 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 								DBService.deletehuancunCustomGZHMsg(mContext, openID);
 							}
 							DBService.saveCustomGZHMsg(mContext, openID, msgs);
+							// The page counter moves only once its page is stored.
+							SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 
 						} else {
 							Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
@@ -379,6 +379,16 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 			default:

@@ -85,9 +85,10 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (newslayout != null && isVisibleToUser && Utils.isConnect(mContext)) {
+		if (newslayout != null && isVisibleToUser) {
 			if (!Utils.isConnect(mContext)) {
 				msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+				adapter.setQueryRes(msgs);
 				adapter.notifyDataSetChanged();
 			} else {
 				displayLocalData();
@@ -118,6 +119,7 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 					mListView.resetHeaderHeight();
 					// flag 1 means the handler saves without clearing the cache first.
 					flag = 1;
+					page = 1;
 					HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 							String.valueOf(16), new MyHandler(this));
 				} else {// 不是第一次加载
@@ -131,6 +133,7 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 								.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 								String.valueOf(16), new MyHandler(this));
 					} else {
@@ -144,6 +147,7 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 									.getString(mContext, "REFRESHTIME", openID));
 							mListView.resetHeaderHeight();
 							flag = 1;
+							page = 1;
 							HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 									String.valueOf(16), new MyHandler(this));
 						}
@@ -260,7 +264,6 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 			// timestamp stored on success.
 			flag = 2;
 			now = System.currentTimeMillis();
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		}
 	}
 
@@ -280,9 +283,6 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 			mListView.stopLoadMore();
 		} else {
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(16), new MyHandler(this));
-			// The new page number is stored when the request is sent, before any response comes
-			// back.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 			flag = 1;
 		}
 
@@ -337,11 +337,6 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
 					
-					// With arg1 == 1 the list is replaced by this response; otherwise the new
-					// items are appended to what is already shown.
-					if(msg.arg1 == 1){
-						msgs.clear();
-					}
 					// dialog
 					if (res == null) {
 						if (mDialog != null) {
@@ -365,13 +360,18 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 							tatalpage = object2.getInt("allPages");
 							SharedPreferencesUtil.saveInteger(mContext,
 									"OPENIDTOTALPAGE", openID, tatalpage);
+							// With arg1 == 1 the list is replaced by this response; otherwise the new
+							// items are appended to what is already shown.
+							if(msg.arg1 == 1){
+								msgs.clear();
+							}
 							JSONArray array = object2
 									.getJSONArray("contentlist");
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject item = array.getJSONObject(i);
 								GzhMsgItem msgItem = new GzhMsgItem();
 								// Every field except contentImg is required. A missing one throws
-								// JSONException, which skips saving and the list updates below.
+								// JSONException, which skips saving; the catch then shows the cached rows.
 								msgItem.setTitle(item.getString("title"));
 								if (item.has("contentImg")) {
 									msgItem.setImgUrl(item
@@ -392,6 +392,8 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 							}
 							// 保存
 							DBService.saveCustomGZHMsg(mContext, openID, msgs);
+							// The page counter moves only once its page is stored.
+							SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 						} else {
 							Toast.makeText(mContext, R.string.error_timeout, 0)
 									.show();
@@ -416,6 +418,19 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 					SharedPreferencesUtil.saveString(mContext, "REFRESHTIME", openID, time);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout, 0)
+							.show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null) {
+						if (mDialog.isShowing()) {
+							mDialog.dismiss();
+						}
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 			}

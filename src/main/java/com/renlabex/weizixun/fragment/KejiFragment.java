@@ -78,10 +78,10 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 	        // This can be called before onCreateView, when the layout, list and adapter do not
 	        // exist yet.
 	        if (newslayout != null && isVisibleToUser) {
-	        	if (Utils.isConnect(mContext)) {
 	        		if(!Utils.isConnect(mContext)){
 	        			
 						msgs = DBService.getCustomGZHMsgBytime(mContext,openID);
+						adapter.setQueryRes(msgs);
 						adapter.notifyDataSetChanged();
 	        		}else{
 	        		
@@ -112,6 +112,7 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 						// flag 1 means the response is added to the cache without deleting the old
 						// rows.
 						flag = 1;
+						page = 1;
 						// Asks for page number page with 9 items per page. The result arrives in
 						// MyHandler under what == 10.
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
@@ -126,11 +127,11 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 		        		mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 								String.valueOf(9), new MyHandler(KejiFragment.this));
 					}
 					}
-	        	}
 	        	}
 	        } 
 	    } 
@@ -215,11 +216,6 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
-					// When arg1 is 1 the list is emptied before the new items are appended.
-					// Otherwise results are added after the items already shown.
-					if (msg.arg1 == 1) {
-						msgs.clear();
-					}
 					if (res == null) {
 						if (mDialog != null && mDialog.isShowing()) {
 							mDialog.dismiss();
@@ -240,6 +236,11 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 										"pagebean");
 								tatalpage = object2.getInt("allPages");
 								SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+								// When arg1 is 1 the list is emptied before the new items are appended.
+								// Otherwise results are added after the items already shown.
+								if (msg.arg1 == 1) {
+									msgs.clear();
+								}
 								JSONArray array = object2
 										.getJSONArray("contentlist");
 								for (int i = 0; i < array.length(); i++) {
@@ -267,6 +268,8 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 								// earlier pages, not just the new ones.
 								DBService.saveCustomGZHMsg(mContext, openID,
 										msgs);
+								// The page counter moves only once its page is stored.
+								SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 
 							} else {
 								Toast.makeText(mContext,
@@ -296,6 +299,18 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 							
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext,
+							R.string.error_timeout,
+							Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 			default:
@@ -348,8 +363,6 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 					String.valueOf(9), new MyHandler(this));
 			flag = 2;
 			now = System.currentTimeMillis();
-			// Resetting the stored page to 1 makes the next load-more continue from page 2.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		}
 	}
 
@@ -363,14 +376,13 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 		page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) + 1;
 		// Stops once the stored page reaches the saved total and a total is known. For
 		// example, stored 5 with total 5 stops, while stored 3 with total 5 requests page 4 and
-		// saves 4.
+		// saves 4 once it arrives.
 		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)>=SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)&&SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0){
 			mListView.stopLoadMore();
 		}else{
 		
 		HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 				String.valueOf(9), new MyHandler(this));
-		SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		flag = 1;
 		}
 	}

@@ -78,9 +78,10 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 		// The view may not exist yet when the visibility hint arrives; in that case nothing is
 		// loaded.
 		if (newslayout != null) {
-			if (isVisibleToUser && Utils.isConnect(mContext)) {
+			if (isVisibleToUser) {
 				if (!Utils.isConnect(mContext)) {
 					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
 					adapter.notifyDataSetChanged();
 				} else {
 					displayLocalData();
@@ -111,6 +112,7 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 							mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 							mListView.resetHeaderHeight();
 							flag = 1;
+							page = 1;
 							HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(11),
 							        new MyHandler(this));
 						}
@@ -123,6 +125,7 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(11), new MyHandler(this));
 					}
 				}
@@ -235,10 +238,6 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
-					// A response with arg1 == 1 replaces the list; any other value appends to it.
-					if (msg.arg1 == 1) {
-						msgs.clear();
-					}
 					if (res == null) {
 						if (mDialog != null && mDialog.isShowing()) {
 							mDialog.dismiss();
@@ -253,6 +252,10 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 							JSONObject pageBeanObj = obj.getJSONObject("showapi_res_body").getJSONObject("pagebean");
 							tatalpage = pageBeanObj.getInt("allPages");
 							SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+							// A response with arg1 == 1 replaces the list; any other value appends to it.
+							if (msg.arg1 == 1) {
+								msgs.clear();
+							}
 							JSONArray array = pageBeanObj.getJSONArray("contentlist");
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject item = array.getJSONObject(i);
@@ -273,6 +276,8 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 								DBService.deletehuancunCustomGZHMsg(mContext, openID);
 							}
 							DBService.saveCustomGZHMsg(mContext, openID, msgs);
+							// The page counter moves only once its page is stored.
+							SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 						} else {
 							Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
 						}
@@ -293,6 +298,16 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 					SharedPreferencesUtil.saveString(mContext, "REFRESHTIME", openID, time);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 			default:
@@ -314,13 +329,12 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 			// first.
 			flag = 2;
 			now = System.currentTimeMillis();
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		}
 	}
 
 	@Override
 	public void onLoadMore() {
-		// OPENIDPAGE holds the last page requested. A stored 0 is treated as page 1, so the first
+		// OPENIDPAGE holds the last page loaded. A stored 0 is treated as page 1, so the first
 		// load-more asks for page 2.
 		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) == 0) {
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
@@ -334,9 +348,6 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 			mListView.stopLoadMore();
 		} else {
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(11), new MyHandler(this));
-			// The page is stored only when a request is sent, so a stopped load-more does not
-			// advance it.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 			flag = 1;
 		}
 	}

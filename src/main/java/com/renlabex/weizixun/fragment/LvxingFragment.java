@@ -81,9 +81,10 @@ public class LvxingFragment extends Fragment implements
 		// exist, so nothing is done.
 		if (newslayout == null) {
 
-		} else if (isVisibleToUser && Utils.isConnect(mContext)) {
+		} else if (isVisibleToUser) {
 			if (!Utils.isConnect(mContext)) {
 				msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+				adapter.setQueryRes(msgs);
 				adapter.notifyDataSetChanged();
 			} else {
 				displayLocalData();
@@ -116,6 +117,7 @@ public class LvxingFragment extends Fragment implements
 							mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
+					page = 1;
 					HttpInterface.getTiyuMsg(mContext,
 							String.valueOf(page), String.valueOf(13),
 							new MyHandler(this));
@@ -129,6 +131,7 @@ public class LvxingFragment extends Fragment implements
 							mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
+					page = 1;
 					HttpInterface.getTiyuMsg(mContext,
 							String.valueOf(page), String.valueOf(13),
 							new MyHandler(this));
@@ -256,11 +259,6 @@ public class LvxingFragment extends Fragment implements
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
 					JSONObject object2;
-					// When arg1 is 1, the list is emptied before parsing. Otherwise parsed items
-					// are appended to what is already shown.
-					if(msg.arg1 == 1){
-						msgs.clear();
-					}
 					if (res == null) {
 						if (mDialog != null && mDialog.isShowing()) {
 							mDialog.dismiss();
@@ -282,6 +280,11 @@ public class LvxingFragment extends Fragment implements
 								SharedPreferencesUtil.saveInteger(mContext,
 										"OPENIDTOTALPAGE", openID,
 										tatalpage);
+								// When arg1 is 1, the list is emptied before parsing. Otherwise parsed items
+								// are appended to what is already shown.
+								if(msg.arg1 == 1){
+									msgs.clear();
+								}
 								JSONArray array = object2
 										.getJSONArray("contentlist");
 								for (int i = 0; i < array.length(); i++) {
@@ -307,6 +310,8 @@ public class LvxingFragment extends Fragment implements
 								// response.
 								DBService.saveCustomGZHMsg(mContext,
 										openID, msgs);
+								// The page counter moves only once its page is stored.
+								SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 							} else {
 								Toast.makeText(mContext, R.string.error_timeout,
 										Toast.LENGTH_SHORT).show();
@@ -331,6 +336,17 @@ public class LvxingFragment extends Fragment implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout,
+							Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 
@@ -350,14 +366,12 @@ public class LvxingFragment extends Fragment implements
 		} else {
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,
 					"REFRESHTIME", openID));
-			// A refresh always restarts at page 1 and resets the stored page.
+			// A refresh always restarts at page 1 and resets the stored page once it arrives.
 			page = 1;
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 					String.valueOf(13), new MyHandler(this));
 			flag = 2;
 			now = System.currentTimeMillis();
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,
-					page);
 		}
 	}
 
@@ -380,9 +394,6 @@ public class LvxingFragment extends Fragment implements
 		} else {
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 					String.valueOf(13), new MyHandler(this));
-			// The page number is stored as soon as the request is sent, whether or not it
-			// succeeds.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 			flag = 1;
 		}
 	}

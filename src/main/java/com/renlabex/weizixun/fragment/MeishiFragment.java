@@ -74,9 +74,10 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
   @Override
   public void setUserVisibleHint(boolean isVisibleToUser) {
 	  super.setUserVisibleHint(isVisibleToUser);
-	  if(newslayout != null && isVisibleToUser &&Utils.isConnect(mContext)){
+	  if(newslayout != null && isVisibleToUser){
 		    if(!Utils.isConnect(mContext)){
 		    	msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+				adapter.setQueryRes(msgs);
 				adapter.notifyDataSetChanged();
 		    }else{
 		    	displayLocalData();
@@ -107,6 +108,7 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag =1;
+						page =1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(15), new MyHandler(this));
 			    	}
 			    }
@@ -119,6 +121,7 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag =1;
+					page =1;
 					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(15), new MyHandler(this));
 			    }
 		    }
@@ -226,11 +229,6 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 				try {
 						String res = msg.obj.toString();
 						System.out.println("res--------------"+res);
-						// When arg1 is 1, the response replaces the list instead of appending to
-						// it.
-						if(msg.arg1==1){
-							msgs.clear();
-						}
 						if(res == null){
 							if(mDialog!=null){
 								if(mDialog.isShowing()){
@@ -249,13 +247,18 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 									JSONObject object2 =obj.getJSONObject("showapi_res_body").getJSONObject("pagebean");
 									tatalpage =object2.getInt("allPages");
 									SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+									// When arg1 is 1, the response replaces the list instead of appending to
+									// it.
+									if(msg.arg1==1){
+										msgs.clear();
+									}
 									array = object2.getJSONArray("contentlist");
 									for(int i=0; i<array.length(); i++){
 										JSONObject item = array.getJSONObject(i);
 										GzhMsgItem msgItem = new GzhMsgItem();
 										msgItem.setTitle(item.getString("title"));
 										// contentImg is optional. Every other field is required: a
-										// missing one throws JSONException, and that skips the
+										// missing one throws JSONException, and the catch does the
 										// dialog dismiss, the adapter update and
 										// stopRefresh/stopLoadMore.
 										if(item.has("contentImg")){
@@ -274,6 +277,8 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 											DBService.deletehuancunCustomGZHMsg(mContext,openID);
 										}
 										DBService.saveCustomGZHMsg(mContext, openID,msgs);
+										// The page counter moves only once its page is stored.
+										SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 									}
 									else{
 										Toast.makeText(mContext,R.string.error_timeout, Toast.LENGTH_SHORT).show();
@@ -297,6 +302,18 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 						SharedPreferencesUtil.saveString(mContext, "REFRESHTIME", openID, time); 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext,R.string.error_timeout, Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if(mDialog!=null){
+						if(mDialog.isShowing()){
+							mDialog.dismiss();
+						}
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 			default:
@@ -316,7 +333,6 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 				HttpInterface.getTiyuMsg(mContext, String.valueOf(page),String.valueOf(15), new MyHandler(this));
 				flag = 2;
 				now = System.currentTimeMillis();
-				SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		}
 	}
 	
@@ -334,7 +350,6 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 			mListView.stopLoadMore();
 		}else{
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(15), new MyHandler(this));
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 			flag = 1;
 		}
 	}

@@ -158,7 +158,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 	}
 
 	// 创建天气数据
-	private void sendRequest() {
+	private synchronized void sendRequest() {
 		System.out.println("================sendRequest================");
 		MHttpEntity mhe = null;
 		try {
@@ -217,10 +217,6 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 				switch (msg.arg1) {
 				case succeed:
 					try {
-						// The saved time is the one taken in the last onResume, not the moment
-						// this reply arrived.
-						SharedPreferencesUtil.saveLong(mContext, "MTABTIME",
-								"mtabtime", now);
 						// An empty body leaves the list and views as they were.
 						if ("".equals(msg.obj.toString())) {
 
@@ -229,6 +225,10 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 							String ret = obj.getString("status");
 							obj.getString("date");
 							if(ret.equals("success")){
+								// The saved time is the one taken in the last onResume, not the moment
+								// this reply arrived.
+								SharedPreferencesUtil.saveLong(mContext, "MTABTIME",
+										"mtabtime", now);
 								// The adapter holds this same list instance, so it is cleared and
 								// refilled in place before notifyDataSetChanged rather than
 								// replaced.
@@ -446,6 +446,13 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 	};
+
+	@Override
+	public void onDestroyView() {
+		// The location client started with the view stops with it.
+		mLocationClient.stop();
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onResume() {

@@ -74,9 +74,9 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 		super.setUserVisibleHint(isVisibleToUser);
 		// This can be called before onCreateView, while the layout and adapter are still null.
 		if (newslayout != null && isVisibleToUser) {
-			if (Utils.isConnect(mContext)) {
 				if (!Utils.isConnect(mContext)) {
 					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
 					adapter.notifyDataSetChanged();
 				} else {
 					displayLocalData();
@@ -107,11 +107,11 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 						// flag 1 keeps the cached rows. The handler deletes them only when flag is
 						// 2.
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page) , String.valueOf(8),
 								new MyHandler(QicheFragment.this));
 					}
 				}
-			}
 		}
 	}
 	
@@ -180,11 +180,6 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------"+res);
-					// With arg1 == 1 the list is emptied first. Otherwise the new items are
-					// appended to what is already shown.
-					if (msg.arg1 == 1) {
-						msgs.clear();
-					}
 					if (res == null) {
 						if (mDialog != null && mDialog.isShowing()) {
 							mDialog.dismiss();
@@ -199,6 +194,11 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 							JSONObject object2 = obj.getJSONObject("showapi_res_body").getJSONObject("pagebean");
 							tatalpage = object2.getInt("allPages");
 							SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+							// With arg1 == 1 the list is emptied first. Otherwise the new items are
+							// appended to what is already shown.
+							if (msg.arg1 == 1) {
+								msgs.clear();
+							}
 							JSONArray array = object2.getJSONArray("contentlist");
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject item = array.getJSONObject(i);
@@ -219,6 +219,8 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 								DBService.deletehuancunCustomGZHMsg(mContext , openID);
 							}
 							DBService.saveCustomGZHMsg(mContext, openID, msgs);
+							// The page counter moves only once its page is stored.
+							SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 						}else {
 							Toast.makeText(mContext,R.string.error_timeout, Toast.LENGTH_SHORT).show();
 						}
@@ -235,6 +237,16 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 					SharedPreferencesUtil.saveString(mContext, "REFRESHTIME", openID, time);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext,R.string.error_timeout, Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				default:
 					break;
@@ -258,8 +270,6 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 		// saving.
 		flag = 2;
 		now = System.currentTimeMillis();
-		SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,
-				page);
 	}
 
 	@Override
@@ -277,8 +287,6 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 			return ;
 		}
 		HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(8),new MyHandler(this));
-		// The page counter moves forward when the request is sent, not when a response arrives.
-		SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		flag = 1;
 	}
 	private void displayLocalData() {

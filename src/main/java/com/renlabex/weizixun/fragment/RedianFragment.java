@@ -74,10 +74,11 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if(null != newslayout && isVisibleToUser && Utils.isConnect(mContext)){
+		if(null != newslayout && isVisibleToUser){
 			
 			if(!Utils.isConnect(mContext)){
 				msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+				adapter.setQueryRes(msgs);
 				adapter.notifyDataSetChanged();
 			} else {
 				displayLocalData();
@@ -104,6 +105,7 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
+					page = 1;
 					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
 				} else if(msgs.size() == 0){
 					mListView.setPullLoadEnable(true);  
@@ -114,6 +116,7 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
+					page = 1;
 					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
 				}
 			}
@@ -206,10 +209,6 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------"+res);
-					// arg1 == 1 makes this response replace the list instead of appending to it.
-					if(msg.arg1 == 1){
-						msgs.clear();
-					}
 					if(res == null){
 						if(mDialog != null && mDialog.isShowing()){
 							mDialog.dismiss();
@@ -230,6 +229,10 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 							// page.
 							tatalpage = pagebean.getInt("allPages");
 							SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+							// arg1 == 1 makes this response replace the list instead of appending to it.
+							if(msg.arg1 == 1){
+								msgs.clear();
+							}
 							JSONArray contentlist = pagebean.getJSONArray("contentlist");
 							for(int j = 0; j < contentlist.length(); j++){
 								JSONObject conList = contentlist.getJSONObject(j);
@@ -252,6 +255,8 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 								DBService.deletehuancunCustomGZHMsg(mContext, openID);
 							}
 							DBService.saveCustomGZHMsg(mContext, openID, msgs);
+							// The page counter moves only once its page is stored.
+							SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 						} else {
 							Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
 						}
@@ -272,6 +277,16 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 					SharedPreferencesUtil.saveString(mContext, "REFRESHTIME", openID, time);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if(mDialog != null && mDialog.isShowing()){
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 			}
@@ -355,14 +370,12 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 			flag = 2;
 			// Taken when the request is sent. The handler saves this value as the last-fetch time.
 			now = System.currentTimeMillis();
-			// Reset the page counter so the next load-more asks for page 2.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		}
 	}
 
 	@Override
 	public void onLoadMore() {
-		// OPENIDPAGE holds the last page requested, and 0 is treated as 1.
+		// OPENIDPAGE holds the last page loaded, and 0 is treated as 1.
 		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) == 0){
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
 		}
@@ -373,8 +386,6 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 			mListView.stopLoadMore();
 		} else {
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
-			// The counter advances when the request is sent, not when it succeeds.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 			flag = 1;
 		}
 	}

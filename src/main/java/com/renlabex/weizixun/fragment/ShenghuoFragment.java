@@ -91,11 +91,6 @@ public class ShenghuoFragment extends Fragment implements
                 try {
                     String res = msg.obj.toString();
                     System.out.println("res--------------"+res);
-                    // When arg1 is 1 the old list is emptied first. Otherwise new items are
-                    // appended to what is already shown.
-                    if (msg.arg1 == 1){
-                        msgs.clear();
-                    }
                     if(res == null){
                         if(mDialog!=null&&mDialog.isShowing())
                             mDialog.dismiss();
@@ -110,6 +105,11 @@ public class ShenghuoFragment extends Fragment implements
                             JSONObject object2 = object.getJSONObject("pagebean");
                             tatalpage = object2.getInt("allPages");
                             SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+                            // When arg1 is 1 the old list is emptied first. Otherwise new items are
+                            // appended to what is already shown.
+                            if (msg.arg1 == 1){
+                                msgs.clear();
+                            }
                             JSONArray array = object2.getJSONArray("contentlist");
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject item = array.getJSONObject(i);
@@ -130,6 +130,8 @@ public class ShenghuoFragment extends Fragment implements
                             if (flag == 2)
                             DBService.deletehuancunCustomGZHMsg(mContext, openID);
                             DBService.saveCustomGZHMsg(mContext, openID, msgs);
+                            // The page counter moves only once its page is stored.
+                            SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
                         }else{
                             Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
                         }
@@ -148,6 +150,15 @@ public class ShenghuoFragment extends Fragment implements
                     SharedPreferencesUtil.saveString(mContext, "REFRESHTIME", openID, time);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // An unreadable reply shows the cached rows again and ends the loading state.
+                    Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
+                    msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+                    adapter.setQueryRes(msgs);
+                    adapter.notifyDataSetChanged();
+                    if(mDialog!=null&&mDialog.isShowing())
+                        mDialog.dismiss();
+                    mListView.stopRefresh();
+                    mListView.stopLoadMore();
                 }
                 break;
             default:
@@ -160,9 +171,10 @@ public class ShenghuoFragment extends Fragment implements
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 
 		super.setUserVisibleHint(isVisibleToUser);
-		if (newslayout != null && isVisibleToUser && Utils.isConnect(mContext)) {
+		if (newslayout != null && isVisibleToUser) {
 			if(!Utils.isConnect(mContext)){// 不能链接网络 需要取出本地数据显示
 				msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+				adapter.setQueryRes(msgs);
 				adapter.notifyDataSetChanged();
 			}else{
 				displayLocalData();
@@ -188,6 +200,7 @@ public class ShenghuoFragment extends Fragment implements
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
+					page = 1;
 					// Each request asks for 6 items.
 					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
 					
@@ -203,6 +216,7 @@ public class ShenghuoFragment extends Fragment implements
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
 					}
 				}
@@ -303,13 +317,12 @@ public class ShenghuoFragment extends Fragment implements
             mListView.stopRefresh();
         } else {
             mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
-            // A refresh always starts again from page 1, and that page is stored so later
+            // A refresh always starts again from page 1, and that page is stored on arrival so later
             // load-more calls continue from it.
             page = 1;
             HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
             flag = 2;
             now = System.currentTimeMillis();
-            SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
         }
     }
     
@@ -318,7 +331,7 @@ public class ShenghuoFragment extends Fragment implements
         if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) == 0){
             SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
         }
-        // The page stored under OPENIDPAGE is the last page requested, and 0 means unset. It is
+        // The page stored under OPENIDPAGE is the last page loaded, and 0 means unset. It is
         // seeded to 1, so the first load-more asks for page 2.
         page = SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)+1;
         // Loading stops once the stored page reaches the stored total. A total of 0 means it
@@ -329,7 +342,6 @@ public class ShenghuoFragment extends Fragment implements
             mListView.stopLoadMore();
         }else{
             HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
-            SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
             flag = 1;
         }
     }

@@ -82,9 +82,10 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		//刚启动时，newsLayout为空，一切初始化都没进行，所以要做判断。
-		if (newslayout != null && isVisibleToUser && Utils.isConnect(mContext)) {
+		if (newslayout != null && isVisibleToUser) {
 			if (!Utils.isConnect(mContext)) {
 				msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+				adapter.setQueryRes(msgs);
 				adapter.notifyDataSetChanged();
 			} else {
 				displayLocalData();
@@ -114,6 +115,7 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 							mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
+					page = 1;
 					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(4), new MyHandler(
 							SifangFragment.this));
 				} else {
@@ -127,6 +129,7 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(4), new MyHandler(
 								SifangFragment.this));
 					}
@@ -252,11 +255,6 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
-					if (msg.arg1 == 1) {
-						// When arg1 is 1, the list is emptied before parsing, so this page
-						// replaces what is shown instead of being appended.
-						msgs.clear();
-					}
 					if (res == null) {
 						if (mDialog != null && mDialog.isShowing()) {
 							mDialog.dismiss();
@@ -279,6 +277,11 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 								SharedPreferencesUtil.saveInteger(mContext,
 										"OPENIDTOTALPAGE", openID, tatalpage);
 
+								if (msg.arg1 == 1) {
+									// When arg1 is 1, the list is emptied before parsing, so this page
+									// replaces what is shown instead of being appended.
+									msgs.clear();
+								}
 								JSONArray array = object2
 										.getJSONArray("contentlist");
 								for (int i = 0; i < array.length(); i++) {
@@ -307,6 +310,8 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 								// 存到本地，增量
 								DBService.saveCustomGZHMsg(mContext,
 										openID, msgs);
+								// The page counter moves only once its page is stored.
+								SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 								
 							} else {
 								Toast.makeText(mContext,
@@ -333,6 +338,18 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext,
+							R.string.error_timeout,
+							Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 			}
@@ -353,8 +370,6 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 					SifangFragment.this));
 			flag = 2;
 			now = System.currentTimeMillis();
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,
-					this.page);
 		}
 
 	}
@@ -381,9 +396,6 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 		} else {
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(4), new MyHandler(
 					SifangFragment.this));
-			// 更新数据库中page
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,
-					page);
 			flag = 1;
 		}
 	}

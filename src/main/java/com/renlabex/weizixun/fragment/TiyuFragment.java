@@ -88,14 +88,14 @@ public class TiyuFragment extends Fragment implements
 		super.setUserVisibleHint(isVisibleToUser);
 
 		// setUserVisibleHint can run before onCreateView, so nothing happens until the layout
-		// exists, the page is visible and the network is up.
-		if ((newslayout == null) || (!isVisibleToUser)
-				|| (!Utils.isConnect(mContext))) {
+		// exists and the page is visible.
+		if ((newslayout == null) || (!isVisibleToUser)) {
 			return;
 		}
 
 		if (!Utils.isConnect(mContext)) {
 			msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+			adapter.setQueryRes(msgs);
 			adapter.notifyDataSetChanged();
 
 		} else {
@@ -127,6 +127,7 @@ public class TiyuFragment extends Fragment implements
 				mListView.resetHeaderHeight();
 
 				flag = 1;
+				page = 1;
 				HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 						String.valueOf(19), new MyHandler(this));
 
@@ -146,6 +147,7 @@ public class TiyuFragment extends Fragment implements
 					mListView.resetHeaderHeight();
 
 					flag = 1;
+					page = 1;
 					HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 							String.valueOf(19), new MyHandler(this));
 				}
@@ -210,11 +212,6 @@ public class TiyuFragment extends Fragment implements
 
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
-					// When arg1 is 1, the list is rebuilt from this reply instead of being
-					// appended to.
-					if (msg.arg1 == 1) {
-						msgs.clear();
-					}
 					if (res == null) {
 						if (mDialog != null && mDialog.isShowing()) {
 							mDialog.dismiss();
@@ -234,6 +231,11 @@ public class TiyuFragment extends Fragment implements
 								// passed.
 								tatalpage = object2.getInt("allPages");
 								SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+								// When arg1 is 1, the list is rebuilt from this reply instead of being
+								// appended to.
+								if (msg.arg1 == 1) {
+									msgs.clear();
+								}
 								JSONArray array = object2
 										.getJSONArray("contentlist");
 								for (int i = 0; i < array.length(); i++) {
@@ -263,6 +265,8 @@ public class TiyuFragment extends Fragment implements
 								}
 								DBService.saveCustomGZHMsg(mContext, openID,
 										msgs);
+								// The page counter moves only once its page is stored.
+								SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 								
 							}else {
 								Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
@@ -290,6 +294,16 @@ public class TiyuFragment extends Fragment implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 			default:
@@ -391,8 +405,6 @@ public class TiyuFragment extends Fragment implements
 
 			// This is the time saved as the last fetch if the reply succeeds.
 			now = System.currentTimeMillis();
-			// Resetting the stored page to 1 makes the next load-more ask for page 2.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 			
 
 		}
@@ -413,9 +425,6 @@ public class TiyuFragment extends Fragment implements
 		} else {
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 					String.valueOf(19), new MyHandler(this));
-			// The page is saved before the reply arrives, so a failed request still moves the next
-			// load-more on by one.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 			flag = 1;
 		}
 	}

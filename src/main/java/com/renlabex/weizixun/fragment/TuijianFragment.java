@@ -79,10 +79,10 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 			if(!isVisibleToUser) {		
 				return;
 			}
-	       if(Utils.isConnect(mContext)){
 				if(!Utils.isConnect(mContext)){					
 					//先从数据库加载该用户的所有新闻   
 					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);		
+					adapter.setQueryRes(msgs);
 					adapter.notifyDataSetChanged();
 					return;
 				}else{   
@@ -108,6 +108,7 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 							mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));	
 							mListView.resetHeaderHeight();
 							flag = 1;
+							page = 1;
 							HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(1),new MyHandler(TuijianFragment.this));	
 				        }else{
 				        	return;
@@ -121,10 +122,10 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));	
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(1),new MyHandler(TuijianFragment.this));	
 					}
 				}
-			}		    
 	    }
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -196,10 +197,6 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 				try {
 					String res=msg.obj.toString();
 					System.out.println("res--------------"+res);
-					// When arg1 is 1 the list is replaced rather than appended to.
-					if(msg.arg1==1){
-						msgs.clear();
-					}
 					if(res==null){
 						if (mDialog != null && mDialog.isShowing())
 							mDialog.dismiss(); // 关闭等待对话框
@@ -217,14 +214,18 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 								JSONObject object2=obj.getJSONObject("showapi_res_body").getJSONObject("pagebean");
 								tatalpage=object2.getInt("allPages");
 								SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+								// When arg1 is 1 the list is replaced rather than appended to.
+								if(msg.arg1==1){
+									msgs.clear();
+								}
 								JSONArray array=object2.getJSONArray("contentlist");
 								for(int i=0;i<array.length();i++){  
 									GzhMsgItem msgItem = new GzhMsgItem();
 									JSONObject item=array.getJSONObject(i);
 									msgItem.setTitle(item.getString("title"));
 									// Only contentImg is optional. Any other missing field throws
-									// JSONException, which skips the rest of this case, including
-									// dismissing the dialog and stopping the header.
+									// JSONException, and the catch below then shows the cached rows,
+									// dismisses the dialog and stops the header.
 									if(item.has("contentImg")){
 										msgItem.setImgUrl(item.getString("contentImg"));
 									}
@@ -242,6 +243,8 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 								}
 								//执行到这里，表明从网络中获取到了新的新闻列表，于是在这里将所有新闻写入数据库
 								DBService.saveCustomGZHMsg(mContext, openID, msgs);
+								// The page counter moves only once its page is stored.
+								SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 							}else{
 								Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
 							}
@@ -259,6 +262,15 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 					SharedPreferencesUtil.saveString(mContext, "REFRESHTIME", openID, time);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null && mDialog.isShowing())
+						mDialog.dismiss();
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;			
 			default:
@@ -321,8 +333,6 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 			// Marks this as a pull-to-refresh, so the handler clears cached rows before saving.
 			flag = 2;					
 			now = System.currentTimeMillis();
-			// Resets the stored page, so the next load-more continues from page 2.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		}
 	}
 
@@ -340,7 +350,6 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 			mListView.stopLoadMore();;
 		}else{			
 			HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(1),new MyHandler(this));
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 			flag = 1;
 		}
 	}

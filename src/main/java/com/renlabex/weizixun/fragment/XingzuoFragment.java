@@ -74,9 +74,9 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 		// The hint can arrive before onCreateView. Without the layout the static list view and
 		// adapter are not set up yet.
 		if (newslayout != null && isVisibleToUser) {
-			if(Utils.isConnect(mContext)){
 				if (!Utils.isConnect(mContext)) {
 					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
 					adapter.notifyDataSetChanged();
 				} else {
 					displayLocalData();
@@ -106,6 +106,7 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 									"REFRESHTIME", openID));
 							mListView.resetHeaderHeight();
 							flag = 1;
+							page = 1;
 							HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(18),new MyHandler(XingzuoFragment.this));
 						
 					}else if (msgs.size() == 0) {
@@ -118,11 +119,11 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 								"REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(18),new MyHandler(XingzuoFragment.this));
 					
 					}
 				}
-			}
 		}
 	}
 
@@ -228,10 +229,6 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------"+res);
-					// With arg1 == 1 the new page replaces the list; otherwise it is appended.
-					if(msg.arg1==1){
-						msgs.clear();
-					}
 					if (res == null) {
 						if (mDialog!=null && mDialog.isShowing()) {
 							mDialog.dismiss();
@@ -249,6 +246,10 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 								JSONObject pagebean=obj.getJSONObject("showapi_res_body").getJSONObject("pagebean");
 								tatalpage=pagebean.getInt("allPages");
 								SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE",openID, tatalpage);
+								// With arg1 == 1 the new page replaces the list; otherwise it is appended.
+								if(msg.arg1==1){
+									msgs.clear();
+								}
 								JSONArray array=pagebean.getJSONArray("contentlist");
 								for (int i = 0; i < array.length(); i++) {
 									JSONObject item=array.getJSONObject(i);
@@ -256,7 +257,7 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 									msgItem.setTitle(item.getString("title"));
 									// contentImg is optional. Every other field is read with
 									// getString, so a missing one throws JSONException, and the
-									// adapter update below is skipped for that reply.
+									// catch shows the cached rows instead.
 									if(item.has("contentImg"))msgItem.setImgUrl(item.getString("contentImg"));
 									msgItem.setId(item.getString("id"));
 									msgItem.setUrl(item.getString("url"));
@@ -274,6 +275,8 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 								}
 								DBService.saveCustomGZHMsg(mContext, openID,
 										msgs);
+								// The page counter moves only once its page is stored.
+								SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 							}else{
 								
 								Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
@@ -300,6 +303,16 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 					break;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog!=null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 			default:
 				break;
@@ -322,7 +335,6 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 		HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(18), new MyHandler(XingzuoFragment.this));
 		flag = 2;
 		now = System.currentTimeMillis();
-		SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		}
 	}
 
@@ -342,7 +354,6 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 			mListView.stopLoadMore();
 		} else {
 			HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(18),new MyHandler(XingzuoFragment.this));
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 			flag = 1;
 		}
 

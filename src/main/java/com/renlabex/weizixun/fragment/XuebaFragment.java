@@ -75,9 +75,10 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (newslayout != null && isVisibleToUser && Utils.isConnect(mContext)) {
+		if (newslayout != null && isVisibleToUser) {
 			if (!Utils.isConnect(mContext)) {
 				msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+				adapter.setQueryRes(msgs);
 				adapter.notifyDataSetChanged();
 
 			} else {
@@ -109,6 +110,7 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
+					page = 1;
 					// Pages are requested 17 items at a time.
 					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(17), new MyHandler(this));
 				} else {
@@ -121,6 +123,7 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(17),
 								new MyHandler(XuebaFragment.this));
 					}
@@ -233,9 +236,6 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 			flag = 2;
 
 			now = System.currentTimeMillis();
-			// This resets the stored page to 1 so that the next load-more after a refresh asks for
-			// page 2.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 		}
 	}
 
@@ -257,9 +257,6 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 			mListView.stopLoadMore();
 		} else {
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(17), new MyHandler(this));
-			// The page number is saved before the response arrives, so the next load-more moves on
-			// even if this request fails.
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, page);
 			flag = 1;
 		}
 	}
@@ -283,11 +280,6 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
-					// arg1 == 1 replaces the current list. Any other value appends the new items
-					// to the end.
-					if (msg.arg1 == 1) {
-						msgs.clear();
-					}
 					if (res == null) {
 						if (mDialog != null && mDialog.isShowing()) {
 							mDialog.dismiss();
@@ -308,6 +300,11 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 
 								tatalpage = object2.getInt("allPages");
 								SharedPreferencesUtil.saveInteger(mContext, "OPENIDTOTALPAGE", openID, tatalpage);
+								// arg1 == 1 replaces the current list. Any other value appends the new items
+								// to the end.
+								if (msg.arg1 == 1) {
+									msgs.clear();
+								}
 								JSONArray array = object2.getJSONArray("contentlist");
 
 								for (int i = 0; i < array.length(); i++) {
@@ -335,6 +332,8 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 																							// 第一页数据
 								}
 								DBService.saveCustomGZHMsg(mContext, openID, msgs);
+								// The page counter moves only once its page is stored.
+								SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 							} else {
 								Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
 							}
@@ -342,8 +341,8 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 					}
 
 					// These lines run after every reply, including an empty one or an error code,
-					// so the refresh header and load-more footer are always reset. A JSONException
-					// skips them.
+					// so the refresh header and load-more footer are always reset. After a
+					// JSONException the catch resets them.
 					if (mDialog != null && mDialog.isShowing()) {
 						mDialog.dismiss();
 					}
@@ -357,6 +356,16 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 			}

@@ -91,9 +91,9 @@ public class YangshengFragment extends Fragment implements
 		}
 		if (isVisibleToUser) {
 
-			if (Utils.isConnect(mContext)) { // 网络正常
 				if (!Utils.isConnect(mContext)) {
 					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
 					adapter.notifyDataSetChanged();
 				} else {
 					displayLocalData();
@@ -126,6 +126,7 @@ public class YangshengFragment extends Fragment implements
 								.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 								String.valueOf(3), new MyHandler(this));
 					} else {
@@ -139,13 +140,13 @@ public class YangshengFragment extends Fragment implements
 									.getString(mContext, "REFRESHTIME", openID));
 							mListView.resetHeaderHeight();
 							flag = 1;
+							page = 1;
 							HttpInterface.getTiyuMsg(mContext,
 									String.valueOf(page), String.valueOf(3),
 									new MyHandler(this));
 						}
 					}
 				}
-			}
 		}
 	}
 
@@ -253,15 +254,13 @@ public class YangshengFragment extends Fragment implements
 			// handled, after this method has returned.
 			flag = 2;
 			now = System.currentTimeMillis();
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,
-					page);
 		}
 
 	}
 
 	@Override
 	public void onLoadMore() {
-		// OPENIDPAGE holds the last page requested, and 0 is treated as page 1. The next request
+		// OPENIDPAGE holds the last page loaded, and 0 is treated as page 1. The next request
 		// asks for the stored page plus 1.
 		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) == 0) {
 			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, 1);
@@ -277,8 +276,6 @@ public class YangshengFragment extends Fragment implements
 		} else {
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 					String.valueOf(3), new MyHandler(this));
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,
-					page);
 			flag = 1;
 		}
 
@@ -328,10 +325,6 @@ public class YangshengFragment extends Fragment implements
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
-					// An arg1 of 1 makes this reply replace the list instead of appending to it.
-					if (msg.arg1 == 1) {
-						msgs.clear();
-					}
 					if (res == null) {
 						if (mDialog != null && mDialog.isShowing()) {
 							mDialog.dismiss();
@@ -354,6 +347,10 @@ public class YangshengFragment extends Fragment implements
 							tatalpage = pagebean.getInt("allPages"); // 获取总页数
 							SharedPreferencesUtil.saveInteger(mContext,
 									"OPENIDTOTALPAGE", openID, tatalpage);
+							// An arg1 of 1 makes this reply replace the list instead of appending to it.
+							if (msg.arg1 == 1) {
+								msgs.clear();
+							}
 							JSONArray base = pagebean.getJSONArray("contentlist");
 							for (int i = 0; i < base.length(); i++) {
 								JSONObject item = base.getJSONObject(i);
@@ -375,6 +372,9 @@ public class YangshengFragment extends Fragment implements
 										openID); // 刷新时删除缓存数据
 							}
 							DBService.saveCustomGZHMsg(mContext, openID, msgs);
+							// The page counter moves only once its page is stored.
+							SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,
+									msg.arg1);
 						} else {
 							Toast.makeText(mContext, R.string.error_timeout,
 									Toast.LENGTH_SHORT).show();
@@ -396,6 +396,17 @@ public class YangshengFragment extends Fragment implements
 							openID, time);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout,
+							Toast.LENGTH_SHORT).show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				break;
 			}

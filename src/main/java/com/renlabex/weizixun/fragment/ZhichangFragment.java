@@ -70,10 +70,6 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 					String res = msg.obj.toString();
 
 					System.out.println("res--------------" + res);
-					// An arg1 of 1 starts the list from empty before this reply's items are added.
-					if (msg.arg1 == 1) {
-						msgs.clear();
-					}
 					if (res == null) {
 
 						if (mDialog != null && mDialog.isShowing()) {
@@ -97,11 +93,15 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 							SharedPreferencesUtil.saveInteger(mContext,
 									"OPENIDTOTALPAGE", openID, tatalpage);
 
+							// An arg1 of 1 starts the list from empty before this reply's items are added.
+							if (msg.arg1 == 1) {
+								msgs.clear();
+							}
 							JSONArray array = object2.getJSONArray("contentlist");
 							for (int i = 0; i < array.length(); i++) {
 								// Every field except contentImg is required. A missing key throws
-								// JSONException, which ends the loop and skips the list update and
-								// the stop calls below.
+								// JSONException, which ends the loop; the catch then shows the
+								// cached rows and makes the stop calls.
 								JSONObject item = array.getJSONObject(i);
 								GzhMsgItem msgItem = new GzhMsgItem();
 								msgItem.setTitle(item.getString("title"));
@@ -123,6 +123,9 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 										openID);
 							}
 							DBService.saveCustomGZHMsg(mContext, openID, msgs);
+							// The page counter moves only once its page is stored.
+							SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,
+									msg.arg1);
 						} else {
 							Toast.makeText(mContext, R.string.error_timeout, 0)
 									.show();
@@ -146,6 +149,17 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 							openID, time);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An unreadable reply shows the cached rows again and ends the loading state.
+					Toast.makeText(mContext, R.string.error_timeout, 0)
+							.show();
+					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+					adapter.setQueryRes(msgs);
+					adapter.notifyDataSetChanged();
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 
 				break;
@@ -178,10 +192,11 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (newslayout != null && isVisibleToUser&&Utils.isConnect(mContext)) {
+		if (newslayout != null && isVisibleToUser) {
 			if (!Utils.isConnect(mContext)) {
 
 				msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
+				adapter.setQueryRes(msgs);
 				adapter.notifyDataSetChanged();
 			} else {
 
@@ -211,6 +226,7 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 							mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
+					page = 1;
 					HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 							String.valueOf(14), new MyHandler(this));
 				} else {
@@ -225,6 +241,7 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 								.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
+						page = 1;
 						HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 								String.valueOf(14), new MyHandler(this));
 					}
@@ -337,15 +354,13 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 		} else {
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,
 					"REFRESHTIME", openID));
-			// Resets the page both in memory and in the stored OPENIDPAGE, so the next load-more
+			// Resets the page in memory, and OPENIDPAGE once page 1 is stored, so the next load-more
 			// continues from page 2.
 			page = 1;
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 					String.valueOf(14), new MyHandler(this));
 			flag = 2;
 			now = System.currentTimeMillis();
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,
-					page);
 		}
 	}
 
@@ -368,8 +383,6 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 		} else {
 			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
 					String.valueOf(14), new MyHandler(this));
-			SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,
-					page);
 			flag = 1;
 		}
 	}

@@ -66,7 +66,9 @@ public class XListView extends ListView {
 			mFooterView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startLoadMore();
+					if (!mPullLoading) {
+						startLoadMore();
+					}
 				}
 			});
 		}
