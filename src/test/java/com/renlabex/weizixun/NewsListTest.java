@@ -196,14 +196,14 @@ public class NewsListTest extends AppTestBase {
 			pull();
 			waitFor(() -> !list.mPullRefreshing);
 			assertEquals(5, rows());
-			assertEquals(activity.getString(R.string.error_timeout), ShadowToast.getTextOfLatestToast());
+			assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_timeout)));
 			broken.stop(0);
 			broken = answering("{\"showapi_res_code\":0,\"showapi_res_body\":{\"pagebean\":{\"allPages\":3,\"contentlist\":["
 					+ "{\"title\":\"a\",\"id\":\"a\",\"url\":\"u\",\"date\":\"2015-08-01 08:00:00\",\"userName\":\"n\"},"
 					+ "{\"title\":\"b\",\"id\":\"b\"}]}}}");
 			ShadowToast.reset();
 			loadMore();
-			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.error_timeout)));
 			assertEquals(5, rows());
 		} finally {
 			broken.stop(0);

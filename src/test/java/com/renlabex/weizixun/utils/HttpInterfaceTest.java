@@ -1,6 +1,7 @@
 package com.renlabex.weizixun.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Handler;
@@ -47,6 +48,7 @@ public class HttpInterfaceTest extends AppTestBase {
 		waitFor(() -> got.size() == 1);
 		assertEquals("", got.get(0).obj);
 		assertEquals(2, got.get(0).arg1);
-		assertEquals(context.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		// a weather request left running by an earlier test may toast too
+		assertTrue(ShadowToast.showedToast(context.getString(R.string.network_error)));
 	}
 }
