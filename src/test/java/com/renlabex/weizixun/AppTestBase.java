@@ -8,13 +8,18 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.renlabex.weizixun.dbservice.DBHelper;
+import com.renlabex.weizixun.fragment.MenuLeftFragment;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,6 +62,35 @@ public abstract class AppTestBase {
 		}
 		instance.set(null, null);
 		exitStatus = null;
+		threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+	}
+
+	/** The threads alive when the test began. */
+	private Set<Thread> threadsBefore;
+
+	/**
+	 * Waits for the weather requests that the drawer started and hands their replies over, so that
+	 * none of them reaches the next test.
+	 */
+	@After
+	public void finishWeatherRequests() throws Exception {
+		waitFor(() -> !weatherRequestRunning());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A thread that has just started shows no frames yet, so a new one without frames counts too. */
+	private boolean weatherRequestRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getValue().length == 0 && !threadsBefore.contains(thread.getKey())) {
+				return true;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith(MenuLeftFragment.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The status of the app's last System.exit, which is trapped so that the tests go on. */

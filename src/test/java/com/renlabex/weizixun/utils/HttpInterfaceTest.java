@@ -1,7 +1,6 @@
 package com.renlabex.weizixun.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Handler;
@@ -48,7 +47,6 @@ public class HttpInterfaceTest extends AppTestBase {
 		waitFor(() -> got.size() == 1);
 		assertEquals("", got.get(0).obj);
 		assertEquals(2, got.get(0).arg1);
-		// a weather request left running by an earlier test may toast too
-		assertTrue(ShadowToast.showedToast(context.getString(R.string.network_error)));
+		assertEquals(context.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 	}
 }
