@@ -22,11 +22,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -41,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Shows a pageable list of GzhMsgItem rows. It reads them from the local database first, then
- * fetches them through HttpInterface.getTiyuMsg with pull-to-refresh and load-more.
+ * fetches them through HttpInterface.getNewsMsg with pull-to-refresh and load-more.
  */
 public class CaijingFragment extends Fragment implements AdapterView.OnItemClickListener, XListView.IXListViewListener {
 
@@ -125,38 +127,38 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 							// Forces the list header into its refreshing state without a pull.
 							mListView.mPullRefreshing = true;
 							mListView.mHeaderView.setVisiableHeight(140);
-							mListView.mHeaderView.setState(2);
+							mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 							mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,"REFRESHTIME" , openID));
 							mListView.resetHeaderHeight();
 							// 1 keeps the cached rows when the response is saved. 2, set by
 							// onRefresh, deletes them first.
 							flag = 1;
 							page = 1;
-							HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
+							HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
 						}
 					}else{
 						mListView.setPullLoadEnable(true);
 						mListView.setPullRefreshEnable(true);
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,"REFRESHTIME" , openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
 					}
 				}else{
 					mListView.setPullLoadEnable(true);
 					mListView.setPullRefreshEnable(true);
 					mListView.mPullRefreshing = true;
 					mListView.mHeaderView.setVisiableHeight(140);
-					mListView.mHeaderView.setState(2);
+					mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,"REFRESHTIME" , openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
 					page = 1;
-					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
+					HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
 				}
 				
 			}
@@ -277,7 +279,7 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 			// ask for page 2.
 			page = 1;
 			
-				HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
+				HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
 				flag =2;
 				
 				now = System.currentTimeMillis();
@@ -300,7 +302,7 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) < SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) || 
 				SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)==0 ) {
 
-				HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
+				HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(7), new MyHandler(this));
 			
 				flag=1;
 				
@@ -322,7 +324,7 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
             super.handleMessage(msg);
             switch (msg.what) {
             // Only what 10 is handled; other messages fall through.
-            case 10:
+            case Constant.RESULT_GETNEWS_SUCCESS:
             	try {
                     String res = msg.obj.toString();
                     System.out.println("res--------------"+res);

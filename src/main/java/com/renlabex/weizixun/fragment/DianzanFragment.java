@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -114,14 +116,14 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
                         // Sets the refreshing flag and the header directly, so the header shows
                         // during an automatic load with no pull gesture.
                         mListView.mHeaderView.setVisiableHeight(140);
-                        mListView.mHeaderView.setState(2);
+                        mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
                         mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
                         mListView.resetHeaderHeight();
                         // flag 1 makes the handler keep the cached rows. flag 2, set by onRefresh,
                         // makes it delete them before saving.
                         flag = 1;
                         page = 1;
-                        HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(12), new MyHandler(this));
+                        HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(12), new MyHandler(this));
                     } else {
                         if (msgs.size() == 0) {
                             mListView.setPullLoadEnable(true);
@@ -129,12 +131,12 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
                             // 显示 上次刷新时间
                             mListView.mPullRefreshing = true;
                             mListView.mHeaderView.setVisiableHeight(140);
-                            mListView.mHeaderView.setState(2);
+                            mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
                             mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
                             mListView.resetHeaderHeight();
                             flag = 1;
                             page = 1;
-                            HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(12), new MyHandler(this));
+                            HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(12), new MyHandler(this));
                         }
                     }
                 }
@@ -260,7 +262,7 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
             
             mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
             page = 1;
-            HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(12), new MyHandler(this));
+            HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(12), new MyHandler(this));
             flag = 2;
             
             now = System.currentTimeMillis();
@@ -280,7 +282,7 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
                 && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0) {
             mListView.stopLoadMore();
         } else {
-            HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(12), new MyHandler(this));
+            HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(12), new MyHandler(this));
             flag = 1;
         }
     }
@@ -328,7 +330,7 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
 
             switch (msg.what) {
             // Only what == 10 is handled. Other messages are ignored.
-            case 10:
+            case Constant.RESULT_GETNEWS_SUCCESS:
 
                 try {
                    

@@ -22,11 +22,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -103,12 +105,12 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 						mListView.setPullRefreshEnable(true);
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(2), new MyHandler(this));
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(2), new MyHandler(this));
 					} else {
 
 						// A fresh load with nothing cached still forces a network request.
@@ -117,12 +119,12 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 							mListView.setPullRefreshEnable(true);
 							mListView.mPullRefreshing = true;
 							mListView.mHeaderView.setVisiableHeight(140);
-							mListView.mHeaderView.setState(2);
+							mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 							mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 							mListView.resetHeaderHeight();
 							flag = 1;
 							page = 1;
-							HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(2), new MyHandler(this));
+							HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(2), new MyHandler(this));
 						}
 
 					}
@@ -229,7 +231,7 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 		} else {
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 			page = 1;
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(2), new MyHandler(this));
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(2), new MyHandler(this));
 			// The handler checks flag. A value of 2 deletes the cached rows for openID before the
 			// new list is saved, so a refresh replaces the cache instead of adding to it.
 			flag = 2;
@@ -252,7 +254,7 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 				&& SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0) {
 			mListView.stopLoadMore();
 		} else {
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(2), new MyHandler(this));
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(2), new MyHandler(this));
 			flag = 1;
 		}
 
@@ -303,7 +305,7 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);

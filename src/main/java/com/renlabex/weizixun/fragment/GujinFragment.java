@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -113,14 +115,14 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 					// first load shows progress.
 					mListView.mPullRefreshing = true;
 					mListView.mHeaderView.setVisiableHeight(140);
-					mListView.mHeaderView.setState(2);
+					mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(
 							mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					// flag 1 means the handler saves without clearing the cache first.
 					flag = 1;
 					page = 1;
-					HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+					HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 							String.valueOf(16), new MyHandler(this));
 				} else {// 不是第一次加载
 					if (timevalve >= 15) {// 时间间隔达到15分钟就重新加载
@@ -128,13 +130,13 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 						mListView.setPullRefreshEnable(true);
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil
 								.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 								String.valueOf(16), new MyHandler(this));
 					} else {
 						if (msgs.size() == 0) {
@@ -142,13 +144,13 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 							mListView.setPullRefreshEnable(true);
 							mListView.mPullRefreshing = true;
 							mListView.mHeaderView.setVisiableHeight(140);
-							mListView.mHeaderView.setState(2);
+							mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 							mListView.setRefreshTime(SharedPreferencesUtil
 									.getString(mContext, "REFRESHTIME", openID));
 							mListView.resetHeaderHeight();
 							flag = 1;
 							page = 1;
-							HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+							HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 									String.valueOf(16), new MyHandler(this));
 						}
 					}
@@ -259,7 +261,7 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 		} else {
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,"REFRESHTIME", openID));
 			page = 1;
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(16), new MyHandler(this));
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(16), new MyHandler(this));
 			// flag 2 tells the handler to delete the cache before saving. now becomes the
 			// timestamp stored on success.
 			flag = 2;
@@ -282,7 +284,7 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 				&& SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0) {
 			mListView.stopLoadMore();
 		} else {
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(16), new MyHandler(this));
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(16), new MyHandler(this));
 			flag = 1;
 		}
 
@@ -332,7 +334,7 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10:// 请求返回结果
+			case Constant.RESULT_GETNEWS_SUCCESS:// 请求返回结果
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);

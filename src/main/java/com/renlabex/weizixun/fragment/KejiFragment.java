@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -106,7 +108,7 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 		        		// The handler's stopRefresh closes it when the response arrives.
 		        		mListView.mPullRefreshing = true;
 		        		mListView.mHeaderView.setVisiableHeight(140);
-		        		mListView.mHeaderView.setState(2);
+		        		mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 		        		mListView.resetHeaderHeight();
 						// flag 1 means the response is added to the cache without deleting the old
@@ -115,7 +117,7 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 						page = 1;
 						// Asks for page number page with 9 items per page. The result arrives in
 						// MyHandler under what == 10.
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 								String.valueOf(9), new MyHandler(KejiFragment.this));
 					}else{
 					if(msgs.size()==0){
@@ -123,12 +125,12 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 						mListView.setPullRefreshEnable(true);
 		        		mListView.mPullRefreshing = true;
 		        		mListView.mHeaderView.setVisiableHeight(140);
-		        		mListView.mHeaderView.setState(2);
+		        		mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 		        		mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 								String.valueOf(9), new MyHandler(KejiFragment.this));
 					}
 					}
@@ -212,7 +214,7 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
@@ -359,7 +361,7 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 		} else {
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME",openID));
 			page = 1;
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 					String.valueOf(9), new MyHandler(this));
 			flag = 2;
 			now = System.currentTimeMillis();
@@ -381,7 +383,7 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 			mListView.stopLoadMore();
 		}else{
 		
-		HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+		HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 				String.valueOf(9), new MyHandler(this));
 		flag = 1;
 		}

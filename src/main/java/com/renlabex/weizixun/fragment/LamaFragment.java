@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -108,12 +110,12 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 							// runs.
 							mListView.mPullRefreshing = true;
 							mListView.mHeaderView.setVisiableHeight(140);
-							mListView.mHeaderView.setState(2);
+							mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 							mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 							mListView.resetHeaderHeight();
 							flag = 1;
 							page = 1;
-							HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(11),
+							HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(11),
 							        new MyHandler(this));
 						}
 					} else {
@@ -121,12 +123,12 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 						mListView.setPullRefreshEnable(true);
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(11), new MyHandler(this));
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(11), new MyHandler(this));
 					}
 				}
 			}
@@ -234,7 +236,7 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 			switch (msg.what) {
 
 			// Only what == 10 is handled; other messages are ignored.
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
@@ -324,7 +326,7 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 		} else {
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 			page = 1;
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(11), new MyHandler(this));
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(11), new MyHandler(this));
 			// MyHandler reads flag when the response is handled; 2 makes it clear the cached rows
 			// first.
 			flag = 2;
@@ -347,7 +349,7 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 		        && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0) {
 			mListView.stopLoadMore();
 		} else {
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(11), new MyHandler(this));
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(11), new MyHandler(this));
 			flag = 1;
 		}
 	}

@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -112,13 +114,13 @@ public class LvxingFragment extends Fragment implements
 					// handler's stopRefresh closes it again.
 					mListView.mPullRefreshing = true;
 					mListView.mHeaderView.setVisiableHeight(140);
-					mListView.mHeaderView.setState(2);
+					mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(
 							mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
 					page = 1;
-					HttpInterface.getTiyuMsg(mContext,
+					HttpInterface.getNewsMsg(mContext,
 							String.valueOf(page), String.valueOf(13),
 							new MyHandler(this));
 				}else if(msgs.size() == 0){
@@ -126,13 +128,13 @@ public class LvxingFragment extends Fragment implements
 					mListView.setPullRefreshEnable(true);
 					mListView.mPullRefreshing = true;
 					mListView.mHeaderView.setVisiableHeight(140);
-					mListView.mHeaderView.setState(2);
+					mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(
 							mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
 					page = 1;
-					HttpInterface.getTiyuMsg(mContext,
+					HttpInterface.getNewsMsg(mContext,
 							String.valueOf(page), String.valueOf(13),
 							new MyHandler(this));
 				}
@@ -253,7 +255,7 @@ public class LvxingFragment extends Fragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 
 				try {
 					String res = msg.obj.toString();
@@ -368,7 +370,7 @@ public class LvxingFragment extends Fragment implements
 					"REFRESHTIME", openID));
 			// A refresh always restarts at page 1 and resets the stored page once it arrives.
 			page = 1;
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 					String.valueOf(13), new MyHandler(this));
 			flag = 2;
 			now = System.currentTimeMillis();
@@ -392,7 +394,7 @@ public class LvxingFragment extends Fragment implements
 			mListView.stopLoadMore();
 
 		} else {
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 					String.valueOf(13), new MyHandler(this));
 			flag = 1;
 		}

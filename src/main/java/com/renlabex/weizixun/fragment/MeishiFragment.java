@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -104,12 +106,12 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 						// automatic load looks like a pull-to-refresh.
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag =1;
 						page =1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(15), new MyHandler(this));
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(15), new MyHandler(this));
 			    	}
 			    }
 			    else{
@@ -117,12 +119,12 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 					mListView.setPullRefreshEnable(true);
 					mListView.mPullRefreshing = true;
 					mListView.mHeaderView.setVisiableHeight(140);
-					mListView.mHeaderView.setState(2);
+					mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag =1;
 					page =1;
-					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(15), new MyHandler(this));
+					HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(15), new MyHandler(this));
 			    }
 		    }
 		 }
@@ -224,7 +226,7 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 				JSONArray array;
 				try {
 						String res = msg.obj.toString();
@@ -330,7 +332,7 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 		}else{
 				mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 				page =1;
-				HttpInterface.getTiyuMsg(mContext, String.valueOf(page),String.valueOf(15), new MyHandler(this));
+				HttpInterface.getNewsMsg(mContext, String.valueOf(page),String.valueOf(15), new MyHandler(this));
 				flag = 2;
 				now = System.currentTimeMillis();
 		}
@@ -349,7 +351,7 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)>=SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)&&SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) !=0){
 			mListView.stopLoadMore();
 		}else{
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(15), new MyHandler(this));
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(15), new MyHandler(this));
 			flag = 1;
 		}
 	}

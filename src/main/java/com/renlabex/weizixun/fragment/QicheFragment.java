@@ -22,11 +22,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -101,14 +103,14 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 						// the handler can close it again.
 						mListView.mPullRefreshing= true; 
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						// flag 1 keeps the cached rows. The handler deletes them only when flag is
 						// 2.
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page) , String.valueOf(8),
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page) , String.valueOf(8),
 								new MyHandler(QicheFragment.this));
 					}
 				}
@@ -176,7 +178,7 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------"+res);
@@ -264,7 +266,7 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 		}
 		mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 		page = 1;
-		HttpInterface.getTiyuMsg(mContext, String.valueOf(page) , String.valueOf(8),
+		HttpInterface.getNewsMsg(mContext, String.valueOf(page) , String.valueOf(8),
 				new MyHandler(this));
 		// Marks the coming response as a pull refresh, so the handler clears the cache before
 		// saving.
@@ -286,7 +288,7 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 			mListView.stopLoadMore();
 			return ;
 		}
-		HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(8),new MyHandler(this));
+		HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(8),new MyHandler(this));
 		flag = 1;
 	}
 	private void displayLocalData() {

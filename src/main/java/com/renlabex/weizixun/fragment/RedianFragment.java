@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -101,23 +103,23 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 					// this automatic request runs.
 					mListView.mPullRefreshing = true;  
 					mListView.mHeaderView.setVisiableHeight(140); 
-					mListView.mHeaderView.setState(2);  
+					mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);  
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
 					page = 1;
-					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
+					HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
 				} else if(msgs.size() == 0){
 					mListView.setPullLoadEnable(true);  
 					mListView.setPullRefreshEnable(true);  
 					mListView.mPullRefreshing = true;  
 					mListView.mHeaderView.setVisiableHeight(140); 
-					mListView.mHeaderView.setState(2);  
+					mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);  
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
 					page = 1;
-					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
+					HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
 				}
 			}
 		}
@@ -171,21 +173,21 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 				mListView.setPullRefreshEnable(true);  
 				mListView.mPullRefreshing = true;  
 				mListView.mHeaderView.setVisiableHeight(140); 
-				mListView.mHeaderView.setState(2);  
+				mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);  
 				mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 				mListView.resetHeaderHeight();
-				HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
+				HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
 				flag = 1;
 			} else if(msgs.size() == 0){
 				mListView.setPullLoadEnable(true);  
 				mListView.setPullRefreshEnable(true);  
 				mListView.mPullRefreshing = true;  
 				mListView.mHeaderView.setVisiableHeight(140); 
-				mListView.mHeaderView.setState(2);  
+				mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);  
 				mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 				mListView.resetHeaderHeight();
 				flag = 1;
-				HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
+				HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
 			}
 		}
 	}
@@ -205,7 +207,7 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 		public void handleMessage(Message msg) {
         	super.handleMessage(msg);
         	switch (msg.what) {
-        	case 10:
+        	case Constant.RESULT_GETNEWS_SUCCESS:
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------"+res);
@@ -366,7 +368,7 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 		} else {
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 			page = 1;
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
 			flag = 2;
 			// Taken when the request is sent. The handler saves this value as the last-fetch time.
 			now = System.currentTimeMillis();
@@ -385,7 +387,7 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0){
 			mListView.stopLoadMore();
 		} else {
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(0), new MyHandler(RedianFragment.this));
 			flag = 1;
 		}
 	}

@@ -22,11 +22,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -87,7 +89,7 @@ public class ShenghuoFragment extends Fragment implements
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-            case 10:
+            case Constant.RESULT_GETNEWS_SUCCESS:
                 try {
                     String res = msg.obj.toString();
                     System.out.println("res--------------"+res);
@@ -196,13 +198,13 @@ public class ShenghuoFragment extends Fragment implements
 					// pull-to-refresh.
 					mListView.mPullRefreshing = true;
 					mListView.mHeaderView.setVisiableHeight(140);
-					mListView.mHeaderView.setState(2);
+					mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
 					page = 1;
 					// Each request asks for 6 items.
-					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
+					HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
 					
 				}else{
 					// Inside the 15-minute window the network is used only when the local cache
@@ -212,12 +214,12 @@ public class ShenghuoFragment extends Fragment implements
 						mListView.setPullRefreshEnable(true);
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
 					}
 				}
 			}
@@ -320,7 +322,7 @@ public class ShenghuoFragment extends Fragment implements
             // A refresh always starts again from page 1, and that page is stored on arrival so later
             // load-more calls continue from it.
             page = 1;
-            HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
+            HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
             flag = 2;
             now = System.currentTimeMillis();
         }
@@ -341,7 +343,7 @@ public class ShenghuoFragment extends Fragment implements
                 && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0){
             mListView.stopLoadMore();
         }else{
-            HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
+            HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(6), new MyHandler(this));
             flag = 1;
         }
     }

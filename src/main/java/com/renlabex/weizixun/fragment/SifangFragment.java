@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -110,13 +112,13 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 					mListView.setPullRefreshEnable(true);
 					mListView.mPullRefreshing = true;
 					mListView.mHeaderView.setVisiableHeight(140);
-					mListView.mHeaderView.setState(2);
+					mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(
 							mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
 					page = 1;
-					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(4), new MyHandler(
+					HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(4), new MyHandler(
 							SifangFragment.this));
 				} else {
 					// 有缓存
@@ -125,12 +127,12 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 						mListView.setPullRefreshEnable(true);
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(4), new MyHandler(
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(4), new MyHandler(
 								SifangFragment.this));
 					}
 					// 如果有缓存，直接显示
@@ -251,7 +253,7 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);
@@ -366,7 +368,7 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,
 					"REFRESHTIME", openID));
 			this.page = 1;
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(4), new MyHandler(
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(4), new MyHandler(
 					SifangFragment.this));
 			flag = 2;
 			now = System.currentTimeMillis();
@@ -394,7 +396,7 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 						"OPENIDTOTALPAGE", openID) != 0) {
 			mListView.stopLoadMore();
 		} else {
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(4), new MyHandler(
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(4), new MyHandler(
 					SifangFragment.this));
 			flag = 1;
 		}

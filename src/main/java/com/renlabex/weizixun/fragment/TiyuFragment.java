@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -120,7 +122,7 @@ public class TiyuFragment extends Fragment implements
 				mListView.mPullRefreshing = true;
 				mListView.mHeaderView.setVisiableHeight(
 						(int) 140);
-				mListView.mHeaderView.setState(2);
+				mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 
 				mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 				
@@ -128,7 +130,7 @@ public class TiyuFragment extends Fragment implements
 
 				flag = 1;
 				page = 1;
-				HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+				HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 						String.valueOf(19), new MyHandler(this));
 
 			} else {// 数据仍新，仅在本地无数据时刷新
@@ -140,7 +142,7 @@ public class TiyuFragment extends Fragment implements
 					mListView.mHeaderView.setVisiableHeight(
 							(int) 140);
 					mListView.mHeaderView
-							.setState(2);
+							.setState(XListViewHeader.STATE_REFRESHING);
 
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 					
@@ -148,7 +150,7 @@ public class TiyuFragment extends Fragment implements
 
 					flag = 1;
 					page = 1;
-					HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+					HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 							String.valueOf(19), new MyHandler(this));
 				}
 
@@ -207,7 +209,7 @@ public class TiyuFragment extends Fragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 				try {
 
 					String res = msg.obj.toString();
@@ -399,7 +401,7 @@ public class TiyuFragment extends Fragment implements
 			
 
 			page = 1;// 刷新的时候显示第一页
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 					String.valueOf(19), new MyHandler(this));
 			flag = 2; // 加载最新的
 
@@ -423,7 +425,7 @@ public class TiyuFragment extends Fragment implements
 		if (SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID) >= SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0) {
 			mListView.stopLoadMore();
 		} else {
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 					String.valueOf(19), new MyHandler(this));
 			flag = 1;
 		}

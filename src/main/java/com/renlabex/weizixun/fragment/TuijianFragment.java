@@ -22,12 +22,14 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
 import com.renlabex.weizixun.view.XListView.IXListViewListener;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -104,12 +106,12 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 							mListView.setPullRefreshEnable(true);
 							mListView.mPullRefreshing = true;
 							mListView.mHeaderView.setVisiableHeight(140);
-							mListView.mHeaderView.setState(2);
+							mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 							mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));	
 							mListView.resetHeaderHeight();
 							flag = 1;
 							page = 1;
-							HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(1),new MyHandler(TuijianFragment.this));	
+							HttpInterface.getNewsMsg(mContext,String.valueOf(page),String.valueOf(1),new MyHandler(TuijianFragment.this));	
 				        }else{
 				        	return;
 				        }		
@@ -118,12 +120,12 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 						mListView.setPullRefreshEnable(true);
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));	
 						mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(1),new MyHandler(TuijianFragment.this));	
+						HttpInterface.getNewsMsg(mContext,String.valueOf(page),String.valueOf(1),new MyHandler(TuijianFragment.this));	
 					}
 				}
 	    }
@@ -193,7 +195,7 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 				try {
 					String res=msg.obj.toString();
 					System.out.println("res--------------"+res);
@@ -329,7 +331,7 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 		} else {
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));	
 			page = 1;
-			HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(1), new MyHandler(this));		        
+			HttpInterface.getNewsMsg(mContext,String.valueOf(page),String.valueOf(1), new MyHandler(this));		        
 			// Marks this as a pull-to-refresh, so the handler clears cached rows before saving.
 			flag = 2;					
 			now = System.currentTimeMillis();
@@ -349,7 +351,7 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 		if(SharedPreferencesUtil.getInteger(mContext, "OPENIDPAGE", openID)>=SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) && SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0){
 			mListView.stopLoadMore();;
 		}else{			
-			HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(1),new MyHandler(this));
+			HttpInterface.getNewsMsg(mContext,String.valueOf(page),String.valueOf(1),new MyHandler(this));
 			flag = 1;
 		}
 	}

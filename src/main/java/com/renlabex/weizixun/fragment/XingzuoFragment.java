@@ -22,11 +22,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -101,26 +103,26 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 							// shows the pull-to-refresh spinner without a user gesture.
 							mListView.mPullRefreshing = true;
 							mListView.mHeaderView.setVisiableHeight(140);
-							mListView.mHeaderView.setState(2);
+							mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 							mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,
 									"REFRESHTIME", openID));
 							mListView.resetHeaderHeight();
 							flag = 1;
 							page = 1;
-							HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(18),new MyHandler(XingzuoFragment.this));
+							HttpInterface.getNewsMsg(mContext,String.valueOf(page),String.valueOf(18),new MyHandler(XingzuoFragment.this));
 						
 					}else if (msgs.size() == 0) {
 						mListView.setPullLoadEnable(true);
 						mListView.setPullRefreshEnable(true);
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,
 								"REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(18),new MyHandler(XingzuoFragment.this));
+						HttpInterface.getNewsMsg(mContext,String.valueOf(page),String.valueOf(18),new MyHandler(XingzuoFragment.this));
 					
 					}
 				}
@@ -225,7 +227,7 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------"+res);
@@ -332,7 +334,7 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 		mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,
 				"REFRESHTIME", openID));
 		page=1;
-		HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(18), new MyHandler(XingzuoFragment.this));
+		HttpInterface.getNewsMsg(mContext,String.valueOf(page),String.valueOf(18), new MyHandler(XingzuoFragment.this));
 		flag = 2;
 		now = System.currentTimeMillis();
 		}
@@ -353,7 +355,7 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 				.getInteger(mContext, "OPENIDTOTALPAGE", openID)&&SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID)!=0) {
 			mListView.stopLoadMore();
 		} else {
-			HttpInterface.getTiyuMsg(mContext,String.valueOf(page),String.valueOf(18),new MyHandler(XingzuoFragment.this));
+			HttpInterface.getNewsMsg(mContext,String.valueOf(page),String.valueOf(18),new MyHandler(XingzuoFragment.this));
 			flag = 1;
 		}
 

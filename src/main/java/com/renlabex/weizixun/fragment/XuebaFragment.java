@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -106,25 +108,25 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 					// while the automatic fetch runs.
 					mListView.mPullRefreshing = true;
 					mListView.mHeaderView.setVisiableHeight(140);
-					mListView.mHeaderView.setState(2);
+					mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
 					page = 1;
 					// Pages are requested 17 items at a time.
-					HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(17), new MyHandler(this));
+					HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(17), new MyHandler(this));
 				} else {
 					if (msgs.size() == 0) {
 						mListView.setPullLoadEnable(true);
 						mListView.setPullRefreshEnable(true);
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(17),
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(17),
 								new MyHandler(XuebaFragment.this));
 					}
 				}
@@ -232,7 +234,7 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 		} else {
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
 			page = 1;
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(17), new MyHandler(this));
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(17), new MyHandler(this));
 			flag = 2;
 
 			now = System.currentTimeMillis();
@@ -256,7 +258,7 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 				&& SharedPreferencesUtil.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0)) {
 			mListView.stopLoadMore();
 		} else {
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page), String.valueOf(17), new MyHandler(this));
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page), String.valueOf(17), new MyHandler(this));
 			flag = 1;
 		}
 	}
@@ -276,7 +278,7 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 			super.handleMessage(msg);
 			switch (msg.what) {
 
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);

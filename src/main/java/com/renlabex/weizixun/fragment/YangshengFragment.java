@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -121,13 +123,13 @@ public class YangshengFragment extends Fragment implements
 						mListView.setPullRefreshEnable(true);
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil
 								.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 								String.valueOf(3), new MyHandler(this));
 					} else {
 						if (msgs.size() == 0) {
@@ -135,13 +137,13 @@ public class YangshengFragment extends Fragment implements
 							mListView.setPullRefreshEnable(true);
 							mListView.mPullRefreshing = true;
 							mListView.mHeaderView.setVisiableHeight(140);
-							mListView.mHeaderView.setState(2);
+							mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 							mListView.setRefreshTime(SharedPreferencesUtil
 									.getString(mContext, "REFRESHTIME", openID));
 							mListView.resetHeaderHeight();
 							flag = 1;
 							page = 1;
-							HttpInterface.getTiyuMsg(mContext,
+							HttpInterface.getNewsMsg(mContext,
 									String.valueOf(page), String.valueOf(3),
 									new MyHandler(this));
 						}
@@ -248,7 +250,7 @@ public class YangshengFragment extends Fragment implements
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,
 					"REFRESHTIME", openID));
 			page = 1;
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 					String.valueOf(3), new MyHandler(this));
 			// flag is set after the request is sent. The handler reads it only when its message is
 			// handled, after this method has returned.
@@ -274,7 +276,7 @@ public class YangshengFragment extends Fragment implements
 						.getInteger(mContext, "OPENIDTOTALPAGE", openID) != 0) {
 			mListView.stopLoadMore();
 		} else {
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 					String.valueOf(3), new MyHandler(this));
 			flag = 1;
 		}
@@ -321,7 +323,7 @@ public class YangshengFragment extends Fragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 				try {
 					String res = msg.obj.toString();
 					System.out.println("res--------------" + res);

@@ -21,11 +21,13 @@ import com.renlabex.weizixun.adapter.FragmentAdapter;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.utils.BitmapCache;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.HttpInterface;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.utils.Utils;
 import com.renlabex.weizixun.view.LoadingDialog;
 import com.renlabex.weizixun.view.XListView;
+import com.renlabex.weizixun.view.XListViewHeader;
 import com.umeng.message.PushAgent;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +66,7 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10:
+			case Constant.RESULT_GETNEWS_SUCCESS:
 
 				try {
 					String res = msg.obj.toString();
@@ -221,13 +223,13 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 					// looks like a pull-to-refresh.
 					mListView.mPullRefreshing = true;
 					mListView.mHeaderView.setVisiableHeight(140);
-					mListView.mHeaderView.setState(2);
+					mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 					mListView.setRefreshTime(SharedPreferencesUtil.getString(
 							mContext, "REFRESHTIME", openID));
 					mListView.resetHeaderHeight();
 					flag = 1;
 					page = 1;
-					HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+					HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 							String.valueOf(14), new MyHandler(this));
 				} else {
 
@@ -236,13 +238,13 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 						mListView.setPullRefreshEnable(true);
 						mListView.mPullRefreshing = true;
 						mListView.mHeaderView.setVisiableHeight(140);
-						mListView.mHeaderView.setState(2);
+						mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 						mListView.setRefreshTime(SharedPreferencesUtil
 								.getString(mContext, "REFRESHTIME", openID));
 						mListView.resetHeaderHeight();
 						flag = 1;
 						page = 1;
-						HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+						HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 								String.valueOf(14), new MyHandler(this));
 					}
 				}
@@ -357,7 +359,7 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 			// Resets the page in memory, and OPENIDPAGE once page 1 is stored, so the next load-more
 			// continues from page 2.
 			page = 1;
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 					String.valueOf(14), new MyHandler(this));
 			flag = 2;
 			now = System.currentTimeMillis();
@@ -381,7 +383,7 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 
 			mListView.stopLoadMore();
 		} else {
-			HttpInterface.getTiyuMsg(mContext, String.valueOf(page),
+			HttpInterface.getNewsMsg(mContext, String.valueOf(page),
 					String.valueOf(14), new MyHandler(this));
 			flag = 1;
 		}

@@ -21,7 +21,7 @@ public class Constant {
 	 */
 	public final static int RESULT_GETCUSTOM_SUCCESS = 1;
 	public final static int RESULT_GETWEIXIN_SUCCESS = 9;
-	public final static int RESULT_GETTIYU_SUCCESS = 10;
+	public final static int RESULT_GETNEWS_SUCCESS = 10;
 	
 	public final static int CONNECT_ERROR = -3;
 }

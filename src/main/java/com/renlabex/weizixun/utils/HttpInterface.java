@@ -25,10 +25,10 @@ public class HttpInterface {
 
     /**
      * page must be a decimal integer string, or parseInt throws. It is sent unchanged and echoed
-     * back in arg1. The message uses what RESULT_GETTIYU_SUCCESS whether or not the request
+     * back in arg1. The message uses what RESULT_GETNEWS_SUCCESS whether or not the request
      * succeeded, so the handler must check obj.
      */
-    public static void getTiyuMsg(Context mContext,final String page,final String typeId,final Handler mHandler){
+    public static void getNewsMsg(Context mContext,final String page,final String typeId,final Handler mHandler){
         if (!Utils.isConnect(mContext)) {
             String result = "";
             // When offline, the toast is skipped for page 1, but the handler still receives an
@@ -38,7 +38,7 @@ public class HttpInterface {
                     .show();
             }
                 Message msg = new Message();
-                msg.what = Constant.RESULT_GETTIYU_SUCCESS;
+                msg.what = Constant.RESULT_GETNEWS_SUCCESS;
                 msg.obj = result;
                 msg.arg1 = Integer.parseInt(page);
                 mHandler.sendMessage(msg);
@@ -64,7 +64,7 @@ public class HttpInterface {
                                 + "&page=" + arg0[0]
                                 + "&typeId=" + arg0[1];
                         // 日志中不输出签名
-                        System.out.println("getTiyuMsg==============" + Constant.MAIN_SERVERPATH
+                        System.out.println("getNewsMsg==============" + Constant.MAIN_SERVERPATH
                                 + "?page=" + arg0[0] + "&typeId=" + arg0[1]);
                         result = HttpUtil.getRequest(Url);
                     } catch (ClientProtocolException e) {
@@ -93,7 +93,7 @@ public class HttpInterface {
                     // Runs on the main thread after the request finishes. page comes from the
                     // captured parameter, not from the response.
                     Message msg = new Message();
-                    msg.what = Constant.RESULT_GETTIYU_SUCCESS;
+                    msg.what = Constant.RESULT_GETNEWS_SUCCESS;
                     msg.obj = result;
                     msg.arg1 = Integer.parseInt(page);
                     mHandler.sendMessage(msg);
@@ -103,7 +103,7 @@ public class HttpInterface {
     }
 
     /**
-     * Same flow as getTiyuMsg, but it asks for PAGENUM items per page, sends no typeId, and tags
+     * Same flow as getNewsMsg, but it asks for PAGENUM items per page, sends no typeId, and tags
      * messages RESULT_GETWEIXIN_SUCCESS.
      */
     public static void getWeiixinMsg(Context mContext,final String page, final Handler mHandler) {
