@@ -64,8 +64,7 @@ public class AbstractDao {
 	 * @return
 	 */
 	protected int delete(String table, String whereClause, String[] whereArgs) {
-		int result = db.delete(table, whereClause, whereArgs);
-		return result;
+		return db.delete(table, whereClause, whereArgs);
 	}
 
 	/**
@@ -78,8 +77,7 @@ public class AbstractDao {
 	protected long insert(String table, String nullColumnHack,
 			ContentValues values) throws SQLException {
 		// insertOrThrow raises SQLException when the row is rejected, instead of returning -1.
-		long result = db.insertOrThrow(table, nullColumnHack, values);
-		return result;
+		return db.insertOrThrow(table, nullColumnHack, values);
 	}
 
 	/**
@@ -93,8 +91,7 @@ public class AbstractDao {
 	 */
 	protected int update(String table, ContentValues values,
 			String whereClause, String[] whereArgs) {
-		int result = db.update(table, values, whereClause, whereArgs);
-		return result;
+		return db.update(table, values, whereClause, whereArgs);
 	}
 
 	/**

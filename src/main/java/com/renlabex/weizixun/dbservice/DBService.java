@@ -6,7 +6,6 @@ import com.renlabex.weizixun.entity.BannerItem;
 import com.renlabex.weizixun.entity.GridViewItem;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,10 +29,8 @@ public class DBService {
 	}
 
 	public static List<GridViewItem> getGZHFromLocal(Context context) {
-		List<GridViewItem> data = new ArrayList<GridViewItem>();
 		CustomGzhDao gzhDao = new CustomGzhDao(context);
-		data = gzhDao.getGZHs();
-		return data;
+		return gzhDao.getGZHs();
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 		adapter = new ListWeatherAdapter(mContext, tweatherlist);
 		listView.setAdapter(adapter);
 
-		menu_exit = (View) layout.findViewById(R.id.menu_exit);
+		menu_exit = layout.findViewById(R.id.menu_exit);
 		menu_exit.setOnClickListener(this);
 
 		// 天气数据加载对话框
@@ -399,19 +399,13 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 								// characters shows the part after the first "~ ", and a shorter
 								// one is shown whole.
 								if (jsonArray.getJSONObject(0).getString("date").length() > 14) {
-									String subs;
-									subs = jsonArray.getJSONObject(0).getString("date")
-											.substring(14, jsonArray.getJSONObject(0).getString("date").length() - 1);
-									temp.setText(subs);
+									temp.setText(jsonArray.getJSONObject(0).getString("date")
+											.substring(14, jsonArray.getJSONObject(0).getString("date").length() - 1));
 								} else if (jsonArray.getJSONObject(0).getString("temperature").length() > 5) {
-									String subs;
 									String split[] = jsonArray.getJSONObject(0).getString("temperature").split("~ ", 2);
-									subs = split[1];
-									temp.setText(subs);
+									temp.setText(split[1]);
 								} else {
-									String subtemp;
-									subtemp = jsonArray.getJSONObject(0).getString("temperature");
-									temp.setText(subtemp);
+									temp.setText(jsonArray.getJSONObject(0).getString("temperature"));
 								}
 								adapter.notifyDataSetChanged();
 								if (mDialog != null) {
@@ -464,16 +458,16 @@ public class MenuLeftFragment extends Fragment implements View.OnClickListener {
 		// Elapsed milliseconds since the last successful load, split into days, hours and minutes.
 		// timevalve recombines them into whole minutes: 5,400,000 ms gives 0 days, 1 hour, 30
 		// minutes, so 90.
-		long ff = now
+		long elapsed = now
 				- SharedPreferencesUtil.getLong(mContext, "MTABTIME",
 						"mtabtime");
-		long day = ff / (24 * 60 * 60 * 1000);
-		long hour = (ff / (60 * 60 * 1000) - day * 24);
-		long min = ((ff / (60 * 1000)) - day * 24 * 60 - hour * 60);
+		long day = elapsed / (24 * 60 * 60 * 1000);
+		long hour = (elapsed / (60 * 60 * 1000) - day * 24);
+		long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
 
 		long timevalve = day * 24 * 60 + hour * 60 + min;
 
-		System.out.println("ff==============" + ff);
+		System.out.println("elapsed==============" + elapsed);
 		System.out.println("day==============" + day);
 		System.out.println("hour==============" + hour);
 		System.out.println("min==============" + min);

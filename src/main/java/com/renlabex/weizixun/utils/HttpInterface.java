@@ -43,11 +43,11 @@ public class HttpInterface {
                 msg.arg1 = Integer.parseInt(page);
                 mHandler.sendMessage(msg);
         }else{
-            // doInBackground runs off the main thread. arg0 holds page, then typeId, in the order
+            // doInBackground runs off the main thread. params holds page, then typeId, in the order
             // passed to execute.
             new AsyncTask<String, Void, String>() {
                 @Override
-                protected String doInBackground(String... arg0) {
+                protected String doInBackground(String... params) {
                     String result = "";
                     try {
                         // The timestamp is 14 digits, from year down to second, in the device's
@@ -61,11 +61,11 @@ public class HttpInterface {
                                 + Constant.showapi_sign
                                 + "&showapi_timestamp="
                                 + defDate
-                                + "&page=" + arg0[0]
-                                + "&typeId=" + arg0[1];
+                                + "&page=" + params[0]
+                                + "&typeId=" + params[1];
                         // 日志中不输出签名
                         System.out.println("getNewsMsg==============" + Constant.MAIN_SERVERPATH
-                                + "?page=" + arg0[0] + "&typeId=" + arg0[1]);
+                                + "?page=" + params[0] + "&typeId=" + params[1]);
                         result = HttpUtil.getRequest(Url);
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();
@@ -121,7 +121,7 @@ public class HttpInterface {
         }else {
             new AsyncTask<String, Void, String>() {
                 @Override
-                protected String doInBackground(String... arg0) {
+                protected String doInBackground(String... params) {
                     String result = "";
                     try {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -134,10 +134,10 @@ public class HttpInterface {
                                 + "&showapi_timestamp="
                                 + defDate
                                 + "&num=" + Constant.PAGENUM
-                                + "&page=" + arg0[0];
+                                + "&page=" + params[0];
                         // 日志中不输出签名
                         System.out.println("getWeiixinMsg==============" + Constant.WEIIXNJINGXUAN_SERVERPATH
-                                + "?num=" + Constant.PAGENUM + "&page=" + arg0[0]);
+                                + "?num=" + Constant.PAGENUM + "&page=" + params[0]);
                         result = HttpUtil.getRequest(Url);
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();

@@ -48,8 +48,7 @@ public class SharedPreferencesUtil {
 		SharedPreferences sp = con.getSharedPreferences(configName,
 				Context.MODE_PRIVATE);
 		// A missing key and a stored empty string both return an empty string.
-		String state = sp.getString(itemName, "");
-		return state;
+		return sp.getString(itemName, "");
 
 	}
 	
@@ -86,8 +85,7 @@ public class SharedPreferencesUtil {
 				Context.MODE_PRIVATE);
 		// A missing key returns 0, the same as a saved 0. Reading a key saved with another type
 		// throws ClassCastException.
-		long state = sp.getLong(itemName, 0);
-		return state;
+		return sp.getLong(itemName, 0);
 
 	}
 	
@@ -123,8 +121,7 @@ public class SharedPreferencesUtil {
 		SharedPreferences sp = con.getSharedPreferences(configName,
 				Context.MODE_PRIVATE);
 		// Same 0 default as getLong; use this method only for keys saved with saveInteger.
-		int state = sp.getInt(itemName, 0);
-		return state;
+		return sp.getInt(itemName, 0);
 
 	}
 }
