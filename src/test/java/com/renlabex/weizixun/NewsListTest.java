@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.renlabex.weizixun.dbservice.DBService;
 import com.renlabex.weizixun.entity.GzhMsgItem;
 import com.renlabex.weizixun.fragment.RedianFragment;
+import com.renlabex.weizixun.utils.Constant;
 import com.renlabex.weizixun.utils.SharedPreferencesUtil;
 import com.renlabex.weizixun.view.XListView;
 import com.sun.net.httpserver.HttpServer;
@@ -177,7 +178,7 @@ public class NewsListTest extends AppTestBase {
 		open();
 		waitFor(() -> rows() == 5 && !list.mPullRefreshing);
 		Message msg = new Message();
-		msg.what = 10;
+		msg.what = Constant.RESULT_GETNEWS_SUCCESS;
 		msg.arg1 = 1;
 		msg.obj = "{\"showapi_res_code\":-1,\"showapi_res_error\":\"参数错误\"}";
 		new RedianFragment.MyHandler(null).handleMessage(msg);
