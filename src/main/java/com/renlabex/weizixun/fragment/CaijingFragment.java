@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -106,13 +105,13 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 				System.out.println("now============"+now);
 				// Milliseconds since the last successful load, which MyHandler stores under
 				// openID.
-				long l = now-SharedPreferencesUtil.getLong(mContext,openID , openID); //得到时间距离
+				long elapsed = now-SharedPreferencesUtil.getLong(mContext,openID , openID); //得到时间距离
 				
 				// Splits the gap and rebuilds it as whole minutes. For example, 3,725,000 ms gives
 				// 0 days, 1 hour and 2 minutes, so timevalve is 62.
-				long day = l / (24 * 60 * 60 * 1000);
-				long hour = (l / (60 * 60 * 1000) - day * 24);
-				long min = ((l / (60 * 1000)) - day * 24 * 60 - hour * 60);
+				long day = elapsed / (24 * 60 * 60 * 1000);
+				long hour = (elapsed / (60 * 60 * 1000) - day * 24);
+				long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
 				
 				long timevalve = day*24*60+hour*60+min;
 				System.out.println("时间差==============="+timevalve);
@@ -199,8 +198,8 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 	public void onItemClick(AdapterView<?> parent, View view, int position, // 列表点击
 			long id) {
 		try {
-			GzhMsgItem item = (GzhMsgItem) ((Adapter) parent
-					.getAdapter()).getItem(position);
+			GzhMsgItem item = (GzhMsgItem) parent
+					.getAdapter().getItem(position);
 
 			DBService.setCustomGZHMsgStatus(mContext, item.getId());
 
@@ -315,9 +314,9 @@ public class CaijingFragment extends Fragment implements AdapterView.OnItemClick
 	public static class  MyHandler extends Handler {
        
 
-		WeakReference<CaijingFragment> mActivity; 
-        public MyHandler(CaijingFragment activity) {        
-            mActivity = new WeakReference<CaijingFragment>(activity);       
+		WeakReference<CaijingFragment> mFragment; 
+        public MyHandler(CaijingFragment fragment) {        
+            mFragment = new WeakReference<CaijingFragment>(fragment);       
         }
         @Override
         public void handleMessage(Message msg) {

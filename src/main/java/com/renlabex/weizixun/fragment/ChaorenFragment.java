@@ -85,14 +85,14 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 					now = System.currentTimeMillis();
 					System.out.println("now============"+now);
 					
-					long ff = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
+					long elapsed = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
 					
 					// The stored time is the last successful fetch, saved by the handler. This
-					// turns the gap into whole minutes. For example, ff = 3,720,000 ms gives day
+					// turns the gap into whole minutes. For example, elapsed = 3,720,000 ms gives day
 					// 0, hour 1, min 2, so timevalve is 62.
-					long day = ff / (24 * 60 * 60 * 1000);
-					long hour = (ff / (60 * 60 * 1000) - day * 24);
-					long min = ((ff / (60 * 1000)) - day * 24 * 60 - hour * 60);
+					long day = elapsed / (24 * 60 * 60 * 1000);
+					long hour = (elapsed / (60 * 60 * 1000) - day * 24);
+					long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
 					long timevalve = day * 24 * 60  + hour * 60 + min;
 					System.out.println("时间差==============="+timevalve);
 					// A stored time of 0 means nothing was ever fetched for this openID. The list
@@ -219,10 +219,10 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 	 * works on the static fields, which all instances share.
 	 */
 	public static class MyHandler extends Handler {
-		WeakReference<ChaorenFragment> mActivity;
+		WeakReference<ChaorenFragment> mFragment;
  
-		public MyHandler(ChaorenFragment activity) {
-			mActivity = new WeakReference<ChaorenFragment>(activity);
+		public MyHandler(ChaorenFragment fragment) {
+			mFragment = new WeakReference<ChaorenFragment>(fragment);
 		}
  
 		@Override
@@ -284,7 +284,7 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 									SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 									
 								}else{
-									Toast.makeText(mContext, R.string.error_timeout, 0).show();
+									Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
 								}
 						}
 					}
@@ -306,7 +306,7 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// An unreadable reply shows the cached rows again and ends the loading state.
-					Toast.makeText(mContext, R.string.error_timeout, 0).show();
+					Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
 					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
 					adapter.setQueryRes(msgs);
 					adapter.notifyDataSetChanged();
@@ -326,7 +326,7 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 
 	public void onRefresh() {
 		if(!Utils.isConnect(mContext)){
-			Toast.makeText(mContext, R.string.network_error, 0).show();
+			Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_SHORT).show();
 			mListView.stopRefresh();
 		}else{
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
@@ -364,7 +364,7 @@ public class ChaorenFragment extends Fragment implements AdapterView.OnItemClick
 			// A second back press within 2000 ms exits. The first press only shows a toast and
 			// records the time.
 			if ((System.currentTimeMillis() - exitTime) > 2000){
-				Toast.makeText(getActivity(), R.string.exist_again, 0).show();
+				Toast.makeText(getActivity(), R.string.exist_again, Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			}else{
 				// A setting of 1 clears the SD card bitmap cache on exit.

@@ -99,10 +99,10 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
                     // Total whole minutes since the last successful refresh. For example,
                     // 93,900,000 ms gives day 1, hour 2, min 5, so timevalve is 1440 + 120 + 5 =
                     // 1565.
-                    long ff = (now - SharedPreferencesUtil.getLong(mContext, openID, openID));
-                    long day = ff / (24 * 60 * 60 * 1000);
-                    long hour = (ff / (60 * 60 * 1000) - day * 24);
-                    long min = ((ff / (60 * 1000)) - day * 24 * 60 - hour * 60);
+                    long elapsed = (now - SharedPreferencesUtil.getLong(mContext, openID, openID));
+                    long day = elapsed / (24 * 60 * 60 * 1000);
+                    long hour = (elapsed / (60 * 60 * 1000) - day * 24);
+                    long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
                     long timevalve = day * 24 * 60 + hour * 60 + min;
                     System.out.println("时间差===============" + timevalve);
                     // A stored time of 0 means no refresh was ever saved. Otherwise the list
@@ -255,7 +255,7 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
     public void onRefresh() {
         if (!Utils.isConnect(mContext)) {
             // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(mContext, R.string.network_error, 0).show();
+            Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_SHORT).show();
             mListView.stopRefresh();
         } else {
             // 显示 上次刷新时间
@@ -318,10 +318,10 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
         /**
          * Held weakly so a pending response does not keep the fragment alive.
          */
-        WeakReference<DianzanFragment> mActivity;
+        WeakReference<DianzanFragment> mFragment;
 
-        public MyHandler(DianzanFragment activity) {
-            mActivity = new WeakReference<DianzanFragment>(activity);
+        public MyHandler(DianzanFragment fragment) {
+            mFragment = new WeakReference<DianzanFragment>(fragment);
         }
 
         @Override
@@ -400,7 +400,7 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
                             // The page counter moves only once its page is stored.
                             SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
                         } else {
-                            Toast.makeText(mContext, R.string.error_timeout, 0).show();
+                            Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -430,7 +430,7 @@ public class DianzanFragment extends Fragment implements AdapterView.OnItemClick
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // An unreadable reply shows the cached rows again and ends the loading state.
-                    Toast.makeText(mContext, R.string.error_timeout, 0).show();
+                    Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT).show();
                     msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
                     adapter.setQueryRes(msgs);
                     adapter.notifyDataSetChanged();

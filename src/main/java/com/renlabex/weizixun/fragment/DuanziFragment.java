@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -91,11 +90,11 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 					System.out.println("now============" + now);
 					// Elapsed milliseconds since the last successful load. A stored value of 0
 					// means no load yet, so the gap is the whole of the current time.
-					long ff = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
-					long day = ff / (24 * 60 * 60 * 1000);
-					long hour = (ff / (60 * 60 * 1000) - day * 24);
-					long min = ((ff / (60 * 1000)) - day * 24 * 60 - hour * 60);
-					// Total whole minutes elapsed, the same as ff / 60000. For example, ff =
+					long elapsed = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
+					long day = elapsed / (24 * 60 * 60 * 1000);
+					long hour = (elapsed / (60 * 60 * 1000) - day * 24);
+					long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
+					// Total whole minutes elapsed, the same as elapsed / 60000. For example, elapsed =
 					// 5,400,000 gives day 0, hour 1, min 30 and timevalve 90.
 					long timevalve = day * 24 * 60 + (hour * 60) + (min);
 					System.out.println("时间差===============" + timevalve);
@@ -162,7 +161,7 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			GzhMsgItem item = (GzhMsgItem) ((Adapter) parent.getAdapter()).getItem(position);
+			GzhMsgItem item = (GzhMsgItem) parent.getAdapter().getItem(position);
 			// Marks the item read in the database and in every in-memory item with the same title,
 			// so the list shows the new status without a reload.
 			DBService.setCustomGZHMsgStatus(mContext, item.getId());
@@ -294,10 +293,10 @@ public class DuanziFragment extends Fragment implements AdapterView.OnItemClickL
 		/**
 		 * The weak reference keeps a pending network reply from holding the fragment.
 		 */
-		WeakReference<DuanziFragment> mActivity;
+		WeakReference<DuanziFragment> mFragment;
 
-		public MyHandler(DuanziFragment activity) {
-			mActivity = new WeakReference<DuanziFragment>(activity);
+		public MyHandler(DuanziFragment fragment) {
+			mFragment = new WeakReference<DuanziFragment>(fragment);
 		}
 
 		@Override

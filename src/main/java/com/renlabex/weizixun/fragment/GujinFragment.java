@@ -96,15 +96,15 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 				displayLocalData();
 				now = System.currentTimeMillis();
 				System.out.println("now============" + now);
-				long ff = now
+				long elapsed = now
 						- SharedPreferencesUtil.getLong(mContext, openID,
 								openID);
 				// Elapsed time since the last successful load, in whole minutes; the day and hour
-				// parts cancel out. For example, ff = 5,400,000 ms gives day 0, hour 1, min 30, so
+				// parts cancel out. For example, elapsed = 5,400,000 ms gives day 0, hour 1, min 30, so
 				// timevalve is 90.
-				long day = ff / (24 * 60 * 60 * 1000);
-				long hour = (ff / (60 * 60 * 1000) - day * 24);
-				long min = ((ff / (60 * 1000)) - day * 24 * 60 - hour * 60);
+				long day = elapsed / (24 * 60 * 60 * 1000);
+				long hour = (elapsed / (60 * 60 * 1000) - day * 24);
+				long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
 				long timevalve = day * 24 * 60 + hour * 60 + min;
 				System.out.println("时间差===============" + timevalve);
 
@@ -192,9 +192,9 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			GzhMsgItem item = (GzhMsgItem) arg0.getAdapter().getItem(arg2);
+			GzhMsgItem item = (GzhMsgItem) parent.getAdapter().getItem(position);
 			// 修改消息状态
 			DBService.setCustomGZHMsgStatus(mContext, item.getId());
 			// 修改内存中的数据
@@ -256,7 +256,7 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 	@Override
 	public void onRefresh() {
 		if (!Utils.isConnect(mContext)) {
-			Toast.makeText(mContext, R.string.network_error, 0).show();
+			Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_SHORT).show();
 			mListView.stopRefresh();
 		} else {
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,"REFRESHTIME", openID));
@@ -298,7 +298,7 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 			// A second back press within 2000 ms exits the app; the first one only shows a hint.
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
 				Toast.makeText(this.getActivity(), R.string.exist_again,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			} else {
 				// The image cache on the SD card is cleared only when this setting is exactly 1.
@@ -322,12 +322,12 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 	 */
 	public static class MyHandler extends Handler {
 
-		WeakReference<GujinFragment> mActivity;
+		WeakReference<GujinFragment> mFragment;
 		
 		
 		
-		public MyHandler(GujinFragment activity) {
-			mActivity = new WeakReference<GujinFragment>(activity);
+		public MyHandler(GujinFragment fragment) {
+			mFragment = new WeakReference<GujinFragment>(fragment);
 		}
 		
 		@Override
@@ -397,7 +397,7 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 							// The page counter moves only once its page is stored.
 							SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID, msg.arg1);
 						} else {
-							Toast.makeText(mContext, R.string.error_timeout, 0)
+							Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT)
 									.show();
 						}
 
@@ -421,7 +421,7 @@ public class GujinFragment extends Fragment implements AdapterView.OnItemClickLi
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// An unreadable reply shows the cached rows again and ends the loading state.
-					Toast.makeText(mContext, R.string.error_timeout, 0)
+					Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT)
 							.show();
 					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
 					adapter.setQueryRes(msgs);

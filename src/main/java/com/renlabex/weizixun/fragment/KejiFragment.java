@@ -91,13 +91,13 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 	        		now = System.currentTimeMillis();
 	        		
 					System.out.println("now============" + now);
-					long ff = now - SharedPreferencesUtil.getLong(mContext,
+					long elapsed = now - SharedPreferencesUtil.getLong(mContext,
 							openID, openID);
-					// Whole minutes since the last saved refresh time. For example, ff = 5,400,000
+					// Whole minutes since the last saved refresh time. For example, elapsed = 5,400,000
 					// ms gives day 0, hour 1, min 30, so timevalve = 90.
-					long day = ff / (24 * 60 * 60 * 1000);
-					long hour = (ff / (60 * 60 * 1000) - day * 24);
-					long min = ((ff / (60 * 1000)) - day * 24 * 60 - hour * 60);
+					long day = elapsed / (24 * 60 * 60 * 1000);
+					long hour = (elapsed / (60 * 60 * 1000) - day * 24);
+					long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
 					long timevalve = day * 24 * 60 + hour * 60 + min;
 					System.out.println("时间差===============" + timevalve);
 					// 距上次刷新不足15分钟且已有数据时不重新请求
@@ -169,9 +169,9 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			GzhMsgItem item = (GzhMsgItem) arg0.getAdapter().getItem(arg2);
+			GzhMsgItem item = (GzhMsgItem) parent.getAdapter().getItem(position);
 			DBService.setCustomGZHMsgStatus(mContext, item.getId());
 			for (int i = 0; i < msgs.size(); i++) {
 				if (item.getTitle().equals(msgs.get(i).getTitle())) {
@@ -204,10 +204,10 @@ public class KejiFragment extends Fragment implements AdapterView.OnItemClickLis
 		 * Holds the fragment only weakly, so pending messages do not keep it alive. handleMessage
 		 * uses only static state.
 		 */
-		WeakReference<KejiFragment> mActivity;
+		WeakReference<KejiFragment> mFragment;
 
-		public MyHandler(KejiFragment activity) {
-			mActivity = new WeakReference<KejiFragment>(activity);
+		public MyHandler(KejiFragment fragment) {
+			mFragment = new WeakReference<KejiFragment>(fragment);
 		}
 
 		@Override
