@@ -92,12 +92,12 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 					// The stored time is keyed by openID and written only when a response has
 					// showapi_res_code 0. A stored 0 counts as never loaded, so the request below
 					// goes out.
-					long ff = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
-					long day = ff / (24 * 60 * 60 * 1000);
-					long hour = (ff / (60 * 60 * 1000) - day * 24);
-					long min = ((ff / (60 * 1000)) - day * 24 * 60 - hour * 60);
+					long elapsed = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
+					long day = elapsed / (24 * 60 * 60 * 1000);
+					long hour = (elapsed / (60 * 60 * 1000) - day * 24);
+					long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
 
-					// Whole minutes since the last successful load. For ff = 3,723,000 ms, day =
+					// Whole minutes since the last successful load. For elapsed = 3,723,000 ms, day =
 					// 0, hour = 1, min = 62 - 60 = 2, so timevalve = 62.
 					long timevalve = day * 24 * 60 + hour * 60 + min;
 					System.out.println("时间差===============" + timevalve);
@@ -224,10 +224,10 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 	 * alive.
 	 */
 	public static class MyHandler extends Handler {
-		WeakReference<LamaFragment> mActivity;
+		WeakReference<LamaFragment> mFragment;
 
-		public MyHandler(LamaFragment activity) {
-			mActivity = new WeakReference<LamaFragment>(activity);
+		public MyHandler(LamaFragment fragment) {
+			mFragment = new WeakReference<LamaFragment>(fragment);
 		}
 
 		@Override
@@ -294,8 +294,7 @@ public class LamaFragment extends Fragment implements AdapterView.OnItemClickLis
 					// The refresh time is saved per openID and shown in the header on the next
 					// refresh.
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 HH时mm分ss秒");
-					Date curDate = new Date();
-					String time = formatter.format(curDate);
+					String time = formatter.format(new Date());
 					mListView.setRefreshTime(time);
 					SharedPreferencesUtil.saveString(mContext, "REFRESHTIME", openID, time);
 				} catch (JSONException e) {

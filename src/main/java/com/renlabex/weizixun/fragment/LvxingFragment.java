@@ -92,15 +92,15 @@ public class LvxingFragment extends Fragment implements
 				displayLocalData();
 				now = System.currentTimeMillis();
 				System.out.println("now============" + now);
-				long ff = now
+				long elapsed = now
 						- SharedPreferencesUtil
 								.getLong(mContext, openID, openID);
 				// Elapsed time since the last successful fetch is split into days, hours and
-				// minutes, and then recombined into whole minutes. For example, ff = 3,723,000 ms
+				// minutes, and then recombined into whole minutes. For example, elapsed = 3,723,000 ms
 				// gives day 0, hour 1 and min 2, so timevalve is 62.
-				long day = ff / (24 * 60 * 60 * 1000);
-				long hour = (ff / (60 * 60 * 1000) - day * 24);
-				long min = ((ff / (60 * 1000)) - day * 24 * 60 - hour * 60);
+				long day = elapsed / (24 * 60 * 60 * 1000);
+				long hour = (elapsed / (60 * 60 * 1000) - day * 24);
+				long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
 				long timevalve = (day * 24 * 60 + hour * 60 + min);
 				System.out.println("时间差===============" + timevalve);
 				// A stored time of 0 means no fetch has been saved yet. In that case, or after 15
@@ -245,10 +245,10 @@ public class LvxingFragment extends Fragment implements
 	 */
 	public static class MyHandler extends Handler {
 		// 当前LvxingFragment的实例
-		WeakReference<LvxingFragment> mActivity;
+		WeakReference<LvxingFragment> mFragment;
 
-		public MyHandler(LvxingFragment activity) {
-			mActivity = new WeakReference<LvxingFragment>(activity);
+		public MyHandler(LvxingFragment fragment) {
+			mFragment = new WeakReference<LvxingFragment>(fragment);
 		}
 
 		@Override

@@ -85,14 +85,13 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 		    	displayLocalData();
 		    	now = System.currentTimeMillis();
 		    	System.out.println("now============"+now);
-			    long last=SharedPreferencesUtil.getLong(mContext, openID, openID);
-			    long times = now-last;
+			    long elapsed = now-SharedPreferencesUtil.getLong(mContext, openID, openID);
 			    // Converts the gap since the last saved fetch into whole minutes. For example,
 			    // 93,900,000 ms gives day 1, hour 2 and min 5, so timevalve is 1440 + 120 + 5 =
 			    // 1565.
-			    long day = times /(24*60*60*1000);
-			    long hour = (times/(60*60*1000) - day*24);
-			    long min = ((times/(60*1000) - day*24*60 - hour*60));
+			    long day = elapsed /(24*60*60*1000);
+			    long hour = (elapsed/(60*60*1000) - day*24);
+			    long min = ((elapsed/(60*1000) - day*24*60 - hour*60));
 			    long timevalve = day*24*60+hour*60+min;
 			    System.out.println("时间差===============" + timevalve);
 			    // A stored time of 0 means no fetch has succeeded yet. Within 15 minutes of the
@@ -155,11 +154,11 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 		mListView.setXListViewListener(this);
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2,long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			try {
 					// Marks every entry with the same title as read, so duplicate titles all
 					// change status.
-					GzhMsgItem item = (GzhMsgItem) arg0.getAdapter().getItem(arg2);
+					GzhMsgItem item = (GzhMsgItem) parent.getAdapter().getItem(position);
 					DBService.setCustomGZHMsgStatus(mContext, item.getId());
 					for(int i = 0;i<msgs.size();i++){
 						if(item.getTitle().equals(msgs.get(i).getTitle())){
@@ -216,10 +215,10 @@ public class MeishiFragment extends Fragment implements AdapterView.OnItemClickL
 	 * adapter and view fields.
 	 */
 	public static class  MyHandler extends Handler{
-		WeakReference<MeishiFragment> mActivity;
+		WeakReference<MeishiFragment> mFragment;
 		 
-		public MyHandler(MeishiFragment activity){
-			mActivity = new WeakReference<MeishiFragment>(activity);
+		public MyHandler(MeishiFragment fragment){
+			mFragment = new WeakReference<MeishiFragment>(fragment);
 		}
 		
 		@Override

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -85,13 +84,13 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 					now = System.currentTimeMillis();
 					System.out.println("now============"+now);
 					// minutes elapsed since the last successful refresh
-					long ff = now-SharedPreferencesUtil.getLong(mContext,openID, openID);
+					long elapsed = now-SharedPreferencesUtil.getLong(mContext,openID, openID);
 					// The split into days, hours and minutes adds back up to whole minutes. For
 					// example, 3,723,000 ms gives 0 days, 1 hour and 2 minutes, so timevalve is
 					// 62.
-					long day = ff/ (60 * 60 * 1000 * 24);
-					long hour = ff/ (60 * 60 * 1000) - day * 24;
-					long min = ff/ (60 * 1000) - day * 24 * 60 - hour * 60;
+					long day = elapsed/ (60 * 60 * 1000 * 24);
+					long hour = elapsed/ (60 * 60 * 1000) - day * 24;
+					long min = elapsed/ (60 * 1000) - day * 24 * 60 - hour * 60;
 					long timevalve = day * 24 * 60 + hour * 60 + min ;
 					System.out.println("时间差==============="+timevalve);
 					// Reload only if no refresh time was ever stored, if the last one is at least
@@ -141,9 +140,9 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			GzhMsgItem item = (GzhMsgItem) ((Adapter) arg0.getAdapter()).getItem(arg2);
+			GzhMsgItem item = (GzhMsgItem) parent.getAdapter().getItem(position);
 			DBService.setCustomGZHMsgStatus(mContext, item.getId());
 			for (int i = 0; i < msgs.size(); i++) {
 				if (item.getTitle().equals(msgs.get(i).getTitle())) {
@@ -167,10 +166,10 @@ public class QicheFragment extends Fragment implements AdapterView.OnItemClickLi
 	 * the fragment alive. It works on the static fields, not on the referenced fragment.
 	 */
 	public static class MyHandler extends Handler {
-		WeakReference<QicheFragment> mActivity;
+		WeakReference<QicheFragment> mFragment;
 
-		public MyHandler(QicheFragment activity) {
-			mActivity = new WeakReference<QicheFragment>(activity);
+		public MyHandler(QicheFragment fragment) {
+			mFragment = new WeakReference<QicheFragment>(fragment);
 		}
 
 		@SuppressWarnings("deprecation")

@@ -85,12 +85,12 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 			} else {
 				displayLocalData();
 				now = System.currentTimeMillis();
-				// Minutes since the last successful fetch. For example, ff = 3,723,000 ms gives
+				// Minutes since the last successful fetch. For example, elapsed = 3,723,000 ms gives
 				// day 0, hour 1, min 2, so timevalve = 62.
-				long ff = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
-				long day = ff / (24 * 60 * 60 * 1000);  
-				long hour = (ff / (60 * 60 * 1000) - day * 24);  
-				long min = (ff / (60 * 1000) - day * 24 * 60 - hour * 60);
+				long elapsed = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
+				long day = elapsed / (24 * 60 * 60 * 1000);  
+				long hour = (elapsed / (60 * 60 * 1000) - day * 24);  
+				long min = (elapsed / (60 * 1000) - day * 24 * 60 - hour * 60);
 				long timevalve = (day*24*60 + hour*60 + min);
 				System.out.println("时间差==============="+timevalve);
 				// Fetch when no successful fetch was ever saved (stored time 0) or the cached list
@@ -162,10 +162,10 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 			displayLocalData();
 			now = System.currentTimeMillis();
 			System.out.println("now============"+now);
-			long ff = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
-			long day = ff / (24 * 60 * 60 * 1000);  
-			long hour = (ff / (60 * 60 * 1000) - day * 24);  
-			long min = (ff / (60 * 1000) - day * 24 * 60 - hour * 60);
+			long elapsed = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
+			long day = elapsed / (24 * 60 * 60 * 1000);  
+			long hour = (elapsed / (60 * 60 * 1000) - day * 24);  
+			long min = (elapsed / (60 * 1000) - day * 24 * 60 - hour * 60);
 			long timevalve = (day*24*60 + hour*60 + min);
 			System.out.println("时间差==============="+timevalve);
 			if(SharedPreferencesUtil.getLong(mContext, openID, openID) == 0 || timevalve >= 15){
@@ -197,10 +197,10 @@ public class RedianFragment extends Fragment implements AdapterView.OnItemClickL
 	 * alive. It works only on the static fields.
 	 */
 	public static class MyHandler extends Handler {
-		WeakReference<RedianFragment> mActivity;   
+		WeakReference<RedianFragment> mFragment;   
 		  
-        public MyHandler(RedianFragment activity) {  
-        	mActivity = new WeakReference<RedianFragment>(activity);  
+        public MyHandler(RedianFragment fragment) {  
+        	mFragment = new WeakReference<RedianFragment>(fragment);  
         }
         
         @Override

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -81,9 +80,9 @@ public class ShenghuoFragment extends Fragment implements
 	}
 
 	public static class MyHandler extends Handler {
-        WeakReference<ShenghuoFragment> mActivity;
-        public MyHandler(ShenghuoFragment activity) {
-            mActivity = new WeakReference<ShenghuoFragment>(activity);
+        WeakReference<ShenghuoFragment> mFragment;
+        public MyHandler(ShenghuoFragment fragment) {
+            mFragment = new WeakReference<ShenghuoFragment>(fragment);
         }
         @Override
         public void handleMessage(Message msg) {
@@ -183,10 +182,10 @@ public class ShenghuoFragment extends Fragment implements
 				now = System.currentTimeMillis();
 				System.out.println("now============"+now);
 				// minutes elapsed since the last successful refresh
-				long timedifference = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
-				long timdif = timedifference/(24*3600*1000);
-				long timdif1 = timedifference/(3600*1000)-24*timdif;
-				long timdif2 = timedifference/(60*1000)-24*timdif*60-60*timdif1;
+				long elapsed = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
+				long timdif = elapsed/(24*3600*1000);
+				long timdif1 = elapsed/(3600*1000)-24*timdif;
+				long timdif2 = elapsed/(60*1000)-24*timdif*60-60*timdif1;
 				long timdif3 = timdif*24*60+timdif1*60+timdif2;
 				System.out.println("时间差==============="+timdif3);
 				// A stored time of 0 means this feed was never refreshed successfully. Otherwise
@@ -257,7 +256,7 @@ public class ShenghuoFragment extends Fragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		try {
-			GzhMsgItem item = (GzhMsgItem)(((Adapter)parent.getAdapter()).getItem(position));
+			GzhMsgItem item = (GzhMsgItem) parent.getAdapter().getItem(position);
 			DBService.setCustomGZHMsgStatus(mContext, item.getId());
 			// Every item with the same title is marked as read, not just the one that was tapped.
 			for (int i = 0; i < msgs.size(); i++) {
