@@ -242,10 +242,10 @@ public class SifangFragment extends Fragment implements AdapterView.OnItemClickL
 	 * fragment alive. It works through the static fields instead.
 	 */
 	public static class MyHandler extends Handler {
-		WeakReference<SifangFragment> mActivity;
+		WeakReference<SifangFragment> mFragment;
 
-		public MyHandler(SifangFragment activity) {
-			mActivity = new WeakReference<SifangFragment>(activity);
+		public MyHandler(SifangFragment fragment) {
+			mFragment = new WeakReference<SifangFragment>(fragment);
 		}
 		
 		@Override

@@ -107,10 +107,10 @@ public class TiyuFragment extends Fragment implements
 			System.out.println("now============" + now);
 			// Minutes since the last successful fetch. For example, 3,900,000 ms gives day 0, hour
 			// 1, min 5, so timevalve is 65.
-			long nowtime = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
-			long day = nowtime / (24 * 60 * 60 * 1000);
-			long hour = (nowtime / (60 * 60 * 1000) - day * 24);
-			long min = ((nowtime / (60 * 1000)) - day * 24 * 60 - hour * 60);
+			long elapsed = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
+			long day = elapsed / (24 * 60 * 60 * 1000);
+			long hour = (elapsed / (60 * 60 * 1000) - day * 24);
+			long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
 			long timevalve = (day * 24 * 60) + hour * 60 + min;
 			System.out.println("时间差===============" + timevalve);
 			// A stored time of 0 means no fetch has succeeded yet, so the request goes out
@@ -121,7 +121,7 @@ public class TiyuFragment extends Fragment implements
 				mListView.setPullRefreshEnable(true);
 				mListView.mPullRefreshing = true;
 				mListView.mHeaderView.setVisiableHeight(
-						(int) 140);
+						140);
 				mListView.mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 
 				mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext, "REFRESHTIME", openID));
@@ -140,7 +140,7 @@ public class TiyuFragment extends Fragment implements
 					mListView.setPullRefreshEnable(true);
 					mListView.mPullRefreshing = true;
 					mListView.mHeaderView.setVisiableHeight(
-							(int) 140);
+							140);
 					mListView.mHeaderView
 							.setState(XListViewHeader.STATE_REFRESHING);
 
@@ -167,9 +167,8 @@ public class TiyuFragment extends Fragment implements
 				R.layout.circlelistlayout, null);
 
 		mContext = getActivity().getApplicationContext();
-		PushAgent mPushAgent = PushAgent.getInstance(mContext);
 
-		mPushAgent.onAppStart();
+		PushAgent.getInstance(mContext).onAppStart();
 
 		initView();
 		page = 1;// 第一页是加载最新的
@@ -199,10 +198,10 @@ public class TiyuFragment extends Fragment implements
 	 * updates lives in static fields.
 	 */
 	public static class MyHandler extends Handler {
-		WeakReference<TiyuFragment> mActivity;
+		WeakReference<TiyuFragment> mFragment;
 
-		public MyHandler(TiyuFragment activity) {
-			mActivity = new WeakReference<TiyuFragment>(activity);
+		public MyHandler(TiyuFragment fragment) {
+			mFragment = new WeakReference<TiyuFragment>(fragment);
 		}
 
 		@Override
@@ -318,9 +317,9 @@ public class TiyuFragment extends Fragment implements
 	
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			GzhMsgItem item = ((GzhMsgItem) (arg0.getAdapter()).getItem(arg2));
+			GzhMsgItem item = ((GzhMsgItem) (parent.getAdapter()).getItem(position));
 			DBService.setCustomGZHMsgStatus(mContext, item.getId());
 			for (int i = 0; i < msgs.size(); i++) {
 				// Items are matched by title, so every loaded item with the same title is marked

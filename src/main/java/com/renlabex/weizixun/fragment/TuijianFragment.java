@@ -185,10 +185,10 @@ public class TuijianFragment extends Fragment implements OnItemClickListener, IX
 	 * reference.
 	 */
 	public static class MyHandler extends Handler {
-		WeakReference<TuijianFragment> mActivity;
+		WeakReference<TuijianFragment> mFragment;
 
-		public MyHandler(TuijianFragment activity) {
-			mActivity = new WeakReference<TuijianFragment>(activity);
+		public MyHandler(TuijianFragment fragment) {
+			mFragment = new WeakReference<TuijianFragment>(fragment);
 		}
 
 		@Override

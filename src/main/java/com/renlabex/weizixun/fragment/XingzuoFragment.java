@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -84,14 +83,14 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 					displayLocalData();
 					now = System.currentTimeMillis();
 					System.out.println("now============"+now);
-					long c=now - SharedPreferencesUtil.getLong(mContext, openID, openID);
-					long day=c/(24*60*60*1000);
-					long hour=(c/(60*60*1000)-day*24);
-					long min=((c/(60*1000))-day*24*60-hour*60);
+					long elapsed=now - SharedPreferencesUtil.getLong(mContext, openID, openID);
+					long day=elapsed/(24*60*60*1000);
+					long hour=(elapsed/(60*60*1000)-day*24);
+					long min=((elapsed/(60*1000))-day*24*60-hour*60);
 					long timevalve=day*24*60+hour*60+min;
 					System.out.println("时间差==============="+timevalve);
 					// The saved time is 0 on first run. Otherwise the day, hour and minute parts
-					// add back up to whole minutes elapsed; for example, c = 1,000,000 ms gives 0
+					// add back up to whole minutes elapsed; for example, elapsed = 1,000,000 ms gives 0
 					// days, 0 hours and 16 minutes, so timevalve is 16 and a refresh starts.
 					if (SharedPreferencesUtil.getLong(mContext, openID, openID) == 0
 							|| timevalve>=15) {
@@ -159,7 +158,7 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		try {
-			GzhMsgItem item = (GzhMsgItem) ((Adapter) parent.getAdapter())
+			GzhMsgItem item = (GzhMsgItem) parent.getAdapter()
 					.getItem(position); // 根据0-n的索引值获得ListView中的值
 			DBService.setCustomGZHMsgStatus(mContext, item.getId()); // 置为已读
 			// Every in-memory item with the same title is marked read (status 1), matching what
@@ -217,10 +216,10 @@ public class XingzuoFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	public static class MyHandler extends Handler {
-		WeakReference<XingzuoFragment> mActivity;
+		WeakReference<XingzuoFragment> mFragment;
 
-		public MyHandler(XingzuoFragment activity) {
-			mActivity = new WeakReference<XingzuoFragment>(activity);
+		public MyHandler(XingzuoFragment fragment) {
+			mFragment = new WeakReference<XingzuoFragment>(fragment);
 		}
 
 		@Override

@@ -88,14 +88,14 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 
 				now = System.currentTimeMillis();
 				System.out.println("now============" + now);
-				long ff = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
-				long day = ff / (24 * 60 * 60 * 1000);
+				long elapsed = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
+				long day = elapsed / (24 * 60 * 60 * 1000);
 				// 计算差多少小时
-				long hour = (ff / (60 * 60 * 1000) - day * 24);
+				long hour = (elapsed / (60 * 60 * 1000) - day * 24);
 				// 计算差多少分钟
-				long min = ((ff / (60 * 1000)) - day * 24 * 60 - hour * 60);
+				long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
 				// timevalve is the total number of whole minutes since the last successful fetch.
-				// For example, ff = 3,720,000 ms gives day 0, hour 1, min 2, so timevalve is 62.
+				// For example, elapsed = 3,720,000 ms gives day 0, hour 1, min 2, so timevalve is 62.
 				long timevalve = day * 24 * 60 + hour * 60 + min;
 				System.out.println("时间差===============" + timevalve);
 				// A stored time of 0 means no fetch has ever succeeded for this openID, so the
@@ -164,9 +164,9 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			GzhMsgItem item = (GzhMsgItem) arg0.getAdapter().getItem(arg2);
+			GzhMsgItem item = (GzhMsgItem) parent.getAdapter().getItem(position);
 			DBService.setCustomGZHMsgStatus(mContext, item.getId());
 			// Every in-memory item with the same title is marked as read, to match the status
 			// written to the database.
@@ -268,10 +268,10 @@ public class XuebaFragment extends Fragment implements AdapterView.OnItemClickLi
 	 * All the state it touches is in static fields.
 	 */
 	public static class MyHandler extends Handler {
-		WeakReference<XuebaFragment> mActivity;
+		WeakReference<XuebaFragment> mFragment;
 
-		public MyHandler(XuebaFragment activity) {
-			mActivity = new WeakReference<XuebaFragment>(activity);
+		public MyHandler(XuebaFragment fragment) {
+			mFragment = new WeakReference<XuebaFragment>(fragment);
 		}
 
 		public void handleMessage(Message msg) {

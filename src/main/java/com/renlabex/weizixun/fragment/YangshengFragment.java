@@ -103,14 +103,14 @@ public class YangshengFragment extends Fragment implements
 					System.out.println("now============" + now);
 					// Millisecond gap since the last successful load, split into days, hours and
 					// minutes and summed back into whole minutes. For example, a gap of 90,061,000
-					// ms gives 1 day, 1 hour and 1 minute, so 1501 minutes, the same as ff /
+					// ms gives 1 day, 1 hour and 1 minute, so 1501 minutes, the same as elapsed /
 					// 60000.
-					long ff = now
+					long elapsed = now
 							- SharedPreferencesUtil.getLong(mContext, openID,
 									openID); // 获得两个时间的毫秒时间差异
-					long day = ff / (24 * 60 * 60 * 1000); // 计算差多少天
-					long hour = ff / (60 * 60 * 1000) - day * 24; // 计算差多少小时
-					long min = ff / (60 * 1000) - day * 24 * 60 - hour * 60;
+					long day = elapsed / (24 * 60 * 60 * 1000); // 计算差多少天
+					long hour = elapsed / (60 * 60 * 1000) - day * 24; // 计算差多少小时
+					long min = elapsed / (60 * 1000) - day * 24 * 60 - hour * 60;
 					long timevalve = day * 24 * 60 + hour * 60 + min; // 计算两个时间相差的分钟数
 					System.out.println("时间差===============" + timevalve);
 					// A stored time of 0 counts as never loaded. Otherwise a new request is made
@@ -313,10 +313,10 @@ public class YangshengFragment extends Fragment implements
 	 * Holds the fragment only weakly, so a pending reply does not keep a destroyed fragment alive.
 	 */
 	public static class MyHandler extends Handler {
-		WeakReference<YangshengFragment> mActivity;
+		WeakReference<YangshengFragment> mFragment;
 
-		public MyHandler(YangshengFragment activity) {
-			mActivity = new WeakReference<YangshengFragment>(activity);
+		public MyHandler(YangshengFragment fragment) {
+			mFragment = new WeakReference<YangshengFragment>(fragment);
 		}
 
 		@Override

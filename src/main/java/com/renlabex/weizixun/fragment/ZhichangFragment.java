@@ -55,10 +55,10 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 	 * instance.
 	 */
 	public static class MyHandler extends Handler {
-		WeakReference<ZhichangFragment> mActivity;
+		WeakReference<ZhichangFragment> mFragment;
 
-		public MyHandler(ZhichangFragment activity) {
-			mActivity = new WeakReference<ZhichangFragment>(activity);
+		public MyHandler(ZhichangFragment fragment) {
+			mFragment = new WeakReference<ZhichangFragment>(fragment);
 		}
 
 		@SuppressWarnings("unused")
@@ -129,7 +129,7 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 							SharedPreferencesUtil.saveInteger(mContext, "OPENIDPAGE", openID,
 									msg.arg1);
 						} else {
-							Toast.makeText(mContext, R.string.error_timeout, 0)
+							Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT)
 									.show();
 						}
 
@@ -152,7 +152,7 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// An unreadable reply shows the cached rows again and ends the loading state.
-					Toast.makeText(mContext, R.string.error_timeout, 0)
+					Toast.makeText(mContext, R.string.error_timeout, Toast.LENGTH_SHORT)
 							.show();
 					msgs = DBService.getCustomGZHMsgBytime(mContext, openID);
 					adapter.setQueryRes(msgs);
@@ -206,12 +206,12 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 				now = System.currentTimeMillis();
 				System.out.println("now============" + now);
 				// minutes elapsed since the last successful fetch
-				long ff = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
-				// Converts the gap to whole minutes. For example, ff = 3,723,000 ms gives day 0,
+				long elapsed = now - SharedPreferencesUtil.getLong(mContext, openID, openID);
+				// Converts the gap to whole minutes. For example, elapsed = 3,723,000 ms gives day 0,
 				// hour 1, min 2, so timevalve is 62.
-				long day = ff / (24 * 60 * 60 * 1000);
-				long hour = (ff / (60 * 60 * 1000) - day * 24);
-				long min = ((ff / (60 * 1000)) - day * 24 * 60 - hour * 60);
+				long day = elapsed / (24 * 60 * 60 * 1000);
+				long hour = (elapsed / (60 * 60 * 1000) - day * 24);
+				long min = ((elapsed / (60 * 1000)) - day * 24 * 60 - hour * 60);
 				long timevalve=day*24*60+hour*60+min;
 				System.out.println("时间差===============" + timevalve);
 				// A stored fetch time of 0 is treated as "never fetched". Otherwise the list
@@ -351,7 +351,7 @@ public class ZhichangFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onRefresh() {
 		if (!Utils.isConnect(mContext)) {
-			Toast.makeText(mContext, R.string.network_error, 0).show();
+			Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_SHORT).show();
 			mListView.stopRefresh();
 		} else {
 			mListView.setRefreshTime(SharedPreferencesUtil.getString(mContext,
