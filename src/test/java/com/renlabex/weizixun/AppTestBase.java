@@ -78,10 +78,14 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A thread that has just started shows no frames yet, so a new one without frames counts too. */
+	/**
+	 * The drawer starts its requests with new Thread(Runnable), named Thread-N; one that has just
+	 * started shows no frames yet, so such a new thread without frames counts too.
+	 */
 	private boolean weatherRequestRunning() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			if (thread.getValue().length == 0 && !threadsBefore.contains(thread.getKey())) {
+			if (thread.getValue().length == 0 && thread.getKey().getName().startsWith("Thread-")
+					&& !threadsBefore.contains(thread.getKey())) {
 				return true;
 			}
 			for (StackTraceElement frame : thread.getValue()) {
